@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import com.mikepenz.fastadapter.adapters.FooterAdapter
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
 import com.mikepenz.fastadapter_extensions.items.ProgressItem
 import com.mikepenz.fastadapter_extensions.scroll.EndlessRecyclerOnScrollListener
@@ -44,7 +44,8 @@ class VillageWiseActivity : AppCompatActivity() {
     private var familyList = mutableListOf<Family>()
     private val tempList = ArrayList<Family>()
     private val familyFastItemAdapter = FastItemAdapter<Family>()
-    private val footerAdapter: FooterAdapter<ProgressItem> = FooterAdapter()
+    @Suppress("UNCHECKED_CAST")
+    private val footerAdapter = ItemAdapter<ProgressItem>().also { familyFastItemAdapter.addAdapter(1, it as ItemAdapter<Family>) }
 
     // Fetches the next page of family heads of this village.
     private fun loadFamilies() {
@@ -120,7 +121,7 @@ class VillageWiseActivity : AppCompatActivity() {
         recyclerView!!.setHasFixedSize(true)
         recyclerView!!.layoutManager = linearLayoutManager
         recyclerView!!.itemAnimator = DefaultItemAnimator()
-        recyclerView!!.adapter = footerAdapter.wrap(familyFastItemAdapter)
+        recyclerView!!.adapter = familyFastItemAdapter
         familyFastItemAdapter.withSelectable(true)
         familyFastItemAdapter.withOnClickListener { _, _, _, position ->
             val intent = Intent(this@VillageWiseActivity, FamilyActivity::class.java)

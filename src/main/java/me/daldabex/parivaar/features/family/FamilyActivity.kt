@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.shimmer.ShimmerFrameLayout
-import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.listeners.OnClickListener
 import com.mikepenz.fastadapter.IAdapter
 import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
 import com.parse.FindCallback
@@ -85,7 +85,7 @@ class FamilyActivity : AppCompatActivity() {
                         familyRecyclerView!!.setAdapter(familyRecyclerAdapter)
 
                         familyRecyclerAdapter.withSelectable(true)
-                        familyRecyclerAdapter.withOnClickListener(object : FastAdapter.OnClickListener<FamilyMember> {
+                        familyRecyclerAdapter.withOnClickListener(object : OnClickListener<FamilyMember> {
                             override fun onClick(
                                 v: View?,
                                 adapter: IAdapter<FamilyMember?>,

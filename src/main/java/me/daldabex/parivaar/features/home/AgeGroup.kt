@@ -15,7 +15,7 @@ import me.daldabex.parivaar.R
 /**
  * List card for an age group. Only title and icon are bound; min and max ride along with the item.
  */
-class AgeGroup(val title: String, val iconURL: String, val min: Int, val max: Int) : AbstractItem<AgeGroup.ViewHolder>()  {
+class AgeGroup(val title: String, val iconURL: String, val min: Int, val max: Int) : AbstractItem<AgeGroup, AgeGroup.ViewHolder>()  {
 
     override fun bindView(viewHolder: AgeGroup.ViewHolder, payloads: List<Any>?) {
         super.bindView(viewHolder, payloads)

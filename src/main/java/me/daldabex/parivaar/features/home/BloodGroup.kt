@@ -15,7 +15,7 @@ import me.daldabex.parivaar.R
 /**
  * List card for a blood group. Only title and icon are bound; value rides along with the item.
  */
-class BloodGroup(val title: String, val value: String, val iconURL: String) : AbstractItem<BloodGroup.ViewHolder>()  {
+class BloodGroup(val title: String, val value: String, val iconURL: String) : AbstractItem<BloodGroup, BloodGroup.ViewHolder>()  {
 
     override fun bindView(viewHolder: BloodGroup.ViewHolder, payloads: List<Any>?) {
         super.bindView(viewHolder, payloads)

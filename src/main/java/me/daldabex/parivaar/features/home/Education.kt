@@ -12,7 +12,7 @@ import me.daldabex.parivaar.R
 /**
  * Text-only list card for an education level. Only the title is shown; value rides along.
  */
-class Education(val title: String, val value: String) : AbstractItem<Education.ViewHolder>() {
+class Education(val title: String, val value: String) : AbstractItem<Education, Education.ViewHolder>() {
 
     override fun bindView(viewHolder: Education.ViewHolder, payloads: List<Any>?) {
         super.bindView(viewHolder, payloads)

@@ -15,7 +15,7 @@ import me.daldabex.parivaar.R
 /**
  * List card for an occupation. Only title and icon are bound; value rides along with the item.
  */
-class Occupation(val title: String, val value: String, val iconURL: String) : AbstractItem<Occupation.ViewHolder>() {
+class Occupation(val title: String, val value: String, val iconURL: String) : AbstractItem<Occupation, Occupation.ViewHolder>() {
 
     override fun bindView(viewHolder: Occupation.ViewHolder, payloads: List<Any>?) {
         super.bindView(viewHolder, payloads)

@@ -18,7 +18,7 @@ class Post(
     var context: Context, var objectId: String?, var heading: String?, var description: String?,
     @get:JvmName("getType_2") var type: String?,
     var author: String?, var webUrl: String?, var startDate: Date?
-) : AbstractItem<Post.ViewHolder>() {
+) : AbstractItem<Post, Post.ViewHolder>() {
     override fun bindView(
         viewHolder: ViewHolder,
         payloads: List<Any>?

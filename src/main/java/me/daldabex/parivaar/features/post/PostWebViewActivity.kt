@@ -27,7 +27,7 @@ class PostWebViewActivity : AppCompatActivity() {
         heading = intent!!.getStringExtra("HEADING")!!
         description = intent!!.getStringExtra("DESCRIPTION")!!
 
-        AppUtils.setAppBar(this, heading, true)
+        AppUtils.setAppBar(this, heading!!, true)
 
         // Created on the main thread, so posts from the worker thread update the bar on the UI
         // thread.

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.facebook.shimmer.ShimmerFrameLayout
-import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.listeners.OnClickListener
 import com.mikepenz.fastadapter.IAdapter
 import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
 import com.parse.FunctionCallback
@@ -60,7 +60,7 @@ class PostsActivity: AppCompatActivity() {
                     fastAdapter.add(posts)
                     activity_posts_recycler_view.adapter = fastAdapter
                     fastAdapter.withSelectable(true)
-                    fastAdapter.withOnClickListener(object : FastAdapter.OnClickListener<Post> {
+                    fastAdapter.withOnClickListener(object : OnClickListener<Post> {
                         override fun onClick(v: View?, itemAdapter: IAdapter<Post>, item: Post, position: Int): Boolean {
                             val intent = Intent(this@PostsActivity, PostWebViewActivity::class.java)
                             // The position indexes the local list, which matches the adapter order

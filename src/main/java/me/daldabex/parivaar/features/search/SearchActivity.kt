@@ -20,9 +20,9 @@ import com.arlib.floatingsearchview.suggestions.model.SearchSuggestion
 import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.listeners.OnClickListener
 import com.mikepenz.fastadapter.IAdapter
-import com.mikepenz.fastadapter.adapters.FooterAdapter
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
 import com.mikepenz.fastadapter_extensions.items.ProgressItem
 import com.mikepenz.fastadapter_extensions.scroll.EndlessRecyclerOnScrollListener
@@ -80,7 +80,8 @@ class SearchActivity : AppCompatActivity() {
     private var personList = mutableListOf<SearchPerson>()
     private val tempList = ArrayList<SearchPerson>()
     private var mSearchPersonFastItemAdapter = FastItemAdapter<SearchPerson>()
-    private var footerAdapter = FooterAdapter<ProgressItem>()
+    @Suppress("UNCHECKED_CAST")
+    private var footerAdapter = ItemAdapter<ProgressItem>().also { mSearchPersonFastItemAdapter.addAdapter(1, it as ItemAdapter<SearchPerson>) }
     /**
      * Counts rows already fetched across pages and is used as the query's skip, so the next page
      * starts after them.
@@ -288,14 +289,14 @@ class SearchActivity : AppCompatActivity() {
         searchRecyclerView!!.setHasFixedSize(true)
         searchRecyclerView!!.setLayoutManager(linearLayoutManager)
         searchRecyclerView!!.setItemAnimator(DefaultItemAnimator())
-        // The footer adapter wraps the item adapter so a progress row can trail the results while
+        // The footer adapter follows the item adapter so a progress row can trail the results while
         // a page loads.
-        searchRecyclerView!!.setAdapter(footerAdapter.wrap(mSearchPersonFastItemAdapter))
+        searchRecyclerView!!.setAdapter(mSearchPersonFastItemAdapter)
 
         mSearchPersonFastItemAdapter.withSelectable(true)
 
         // Open the person's details on click
-        mSearchPersonFastItemAdapter.withOnClickListener(object : FastAdapter.OnClickListener<SearchPerson> {
+        mSearchPersonFastItemAdapter.withOnClickListener(object : OnClickListener<SearchPerson> {
             override fun onClick(
                 v: View?,
                 adapter: IAdapter<SearchPerson>,

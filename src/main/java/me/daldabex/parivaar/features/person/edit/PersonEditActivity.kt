@@ -251,7 +251,7 @@ class PersonEditActivity : AppCompatActivity() {
         // Builds a pointer to the Village from its object id alone. Nothing is fetched, so only
         // the id is valid on this object.
         village = ParseObject("Village")
-        village!!.objectId = person.getVillage()
+        village!!.objectId = person.village
         showPersonDetails(person)
     }
 
@@ -263,7 +263,7 @@ class PersonEditActivity : AppCompatActivity() {
     fun onGenderOrMaritalStatusChanged() {
         val gender = genderSpinner.getSelectedItem().toString().trim { it <= ' ' }
         val maritalStatus = maritalStatusSpinner.getSelectedItem().toString().trim { it <= ' ' }
-        var photoURL: String? = person.getPhotoURL()
+        var photoURL: String? = person.photoURL
 
         if (photoURL == null || photoURL.isEmpty())
         {
@@ -374,14 +374,14 @@ class PersonEditActivity : AppCompatActivity() {
 
             // With an object id this save updates the existing row. Without one, Parse creates a
             // new Person.
-            if (person.getObjectId() != null) {
-                personObject.setObjectId(person.getObjectId())
+            if (person.objectId != null) {
+                personObject.setObjectId(person.objectId)
             }
 
 
             personObject.put("familyBranch", familyBranch!!)
 
-            person.getFamilyId()?.let {
+            person.familyId?.let {
                 personObject.put("familyId", it)
             }
 
@@ -434,10 +434,10 @@ class PersonEditActivity : AppCompatActivity() {
     private fun removePhoto() {
         // The local URL is cleared first so the avatar refresh below falls back to the gender
         // image.
-        person.setPhotoURL(null)
+        person.photoURL = null
 
         val personObject = ParseObject("Person")
-        personObject.setObjectId(person.getObjectId())
+        personObject.setObjectId(person.objectId)
         // JSONObject.NULL stores an explicit null in the "photo" column.
         personObject.put("photo", JSONObject.NULL)
 
@@ -457,11 +457,11 @@ class PersonEditActivity : AppCompatActivity() {
 
     private fun uploadPhoto(photoBytes: ByteArray) {
         val personObject = ParseObject("Person")
-        personObject.setObjectId(person.getObjectId())
+        personObject.setObjectId(person.objectId)
 
         // The file name is derived from the object id. For example, id "abc123" gives
         // "abc123_profile_photo.jpg".
-        val photoFile = ParseFile("${person.getObjectId()}_profile_photo.jpg", photoBytes)
+        val photoFile = ParseFile("${person.objectId}_profile_photo.jpg", photoBytes)
 
         personObject.put("photo", photoFile)
 
@@ -568,21 +568,21 @@ class PersonEditActivity : AppCompatActivity() {
 
     @SuppressLint("SimpleDateFormat")
     fun showPersonDetails(person: Person) {
-        var familyBranch = person.getFamilyBranch()
-        var firstName = person.getFirstName()
-        var middleName = person.getMiddleName()
-        var lastName = person.getLastName()
-        var gender = person.getGender()
-        var relationToFamilyHead = person.getRelationToFamilyHead()
-        val setDOB: Date? = person.getDateOfBirth()
-        var maritalStatus = person.getMaritalStatus()
-        var bloodGroup = person.getBloodGroup()
-        var parentsAddress = person.getParentsAddress()
-        var education = person.getEducation()
-        var occupation = person.getOccupation()
-        var currentAddress = person.getCurrentAddress()
-        var permanentAddress = person.getPermanentAddress()
-        var phone = person.getPhone()
+        var familyBranch = person.familyBranch
+        var firstName = person.firstName
+        var middleName = person.middleName
+        var lastName = person.lastName
+        var gender = person.gender
+        var relationToFamilyHead = person.relationToFamilyHead
+        val setDOB: Date? = person.dateOfBirth
+        var maritalStatus = person.maritalStatus
+        var bloodGroup = person.bloodGroup
+        var parentsAddress = person.parentsAddress
+        var education = person.education
+        var occupation = person.occupation
+        var currentAddress = person.currentAddress
+        var permanentAddress = person.permanentAddress
+        var phone = person.phone
 
         // Every null field is turned into "" so the length checks below can treat missing and
         // empty alike.

@@ -32,7 +32,7 @@ class PersonViewFamilyMember(
     private val dob: Date?,
     private val photoFile: ParseFile?
 ) :
-    AbstractItem<PersonViewFamilyMember.ViewHolder>(), Serializable {
+    AbstractItem<PersonViewFamilyMember, PersonViewFamilyMember.ViewHolder>(), Serializable {
     override fun bindView(
         viewHolder: ViewHolder,
         payloads: List<Any>?
