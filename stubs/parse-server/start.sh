@@ -2,6 +2,7 @@
 # Starts PostgreSQL (127.0.0.1:5433, data in /tmp/parivaar-postgres, which user postgres can reach wherever the checkout is) and the Parse Server (http://127.0.0.1:1337/parse); stop.sh stops both.
 set -e
 cd "$(dirname "$0")"
+[ -d node_modules ] || npm ci --no-audit --no-fund --loglevel=error
 D=$PWD/.data P=/tmp/parivaar-postgres PG=/usr/lib/postgresql/15/bin
 psql() { "$PG/psql" -h 127.0.0.1 -p 5433 -U postgres -v ON_ERROR_STOP=1 -q "$@"; }
 health() { curl -sf http://127.0.0.1:1337/parse/health > /dev/null; }
