@@ -79,7 +79,7 @@ class SearchActivity : AppCompatActivity() {
      */
     private var personList = mutableListOf<SearchPerson>()
     private val tempList = ArrayList<SearchPerson>()
-    private var mSearchPersonFastItemAdapter = FastItemAdapter<SearchPerson>()
+    private var mSearchPersonFastItemAdapter = FastItemAdapter<SearchPerson>().apply { withSelectable(true) }
     @Suppress("UNCHECKED_CAST")
     private var footerAdapter = ItemAdapter<ProgressItem>().also { mSearchPersonFastItemAdapter.addAdapter(1, it as ItemAdapter<SearchPerson>) }
     /**
@@ -292,8 +292,6 @@ class SearchActivity : AppCompatActivity() {
         // The footer adapter follows the item adapter so a progress row can trail the results while
         // a page loads.
         searchRecyclerView!!.setAdapter(mSearchPersonFastItemAdapter)
-
-        mSearchPersonFastItemAdapter.withSelectable(true)
 
         // Open the person's details on click
         mSearchPersonFastItemAdapter.withOnClickListener(object : OnClickListener<SearchPerson> {
