@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import java.util.Locale
 
 /**
- * Applies the language saved under LOCALE/langCode ("gu" or "en") to this screen's resources
+ * Applies the language saved under LOCALE/langCode ("gu" or "en") to this screen's and the app's resources
  * before any content is set. With nothing saved the device language stays.
  */
 abstract class BaseActivity : AppCompatActivity() {
@@ -18,6 +18,7 @@ abstract class BaseActivity : AppCompatActivity() {
         Locale.setDefault(locale)
         val config = Configuration(newBase.resources.configuration)
         config.setLocale(locale)
+        newBase.applicationContext.resources.updateConfiguration(config, newBase.resources.displayMetrics)
         super.attachBaseContext(newBase.createConfigurationContext(config))
     }
 }
