@@ -1,6 +1,5 @@
 package me.daldabex.parivaar
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.recyclerview.widget.RecyclerView
@@ -10,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -24,8 +22,7 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @Test
     fun start() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("LOCALE", Context.MODE_PRIVATE)
-            .edit().putString("langCode", "en").commit()
+        saveLanguage()
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         waitUntil(60000) {
             listOf(R.id.activity_home_posts_recycler_view, R.id.activity_home_village_recycler_view)

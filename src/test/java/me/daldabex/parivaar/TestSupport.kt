@@ -1,5 +1,6 @@
 package me.daldabex.parivaar
 
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -8,6 +9,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The local backend that build/run-tests.sh starts, reached with the master key. */
@@ -38,6 +40,12 @@ object Backend {
     fun setConfig(params: JSONObject) {
         request("PUT", "config", JSONObject().put("params", params))
     }
+}
+
+/** Saves the language choice, without which HomeActivity opens SelectLanguageActivity. */
+fun saveLanguage(langCode: String = "en") {
+    RuntimeEnvironment.getApplication().getSharedPreferences("LOCALE", Context.MODE_PRIVATE)
+        .edit().putString("langCode", langCode).commit()
 }
 
 /** Runs the main looper until the condition holds; Parse answers on its own threads. */

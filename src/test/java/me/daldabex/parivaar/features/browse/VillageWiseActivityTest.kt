@@ -1,6 +1,5 @@
 package me.daldabex.parivaar.features.browse
 
-import android.content.Context
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
@@ -11,6 +10,7 @@ import me.daldabex.parivaar.features.family.FamilyActivity
 import me.daldabex.parivaar.features.family.FamilyMember
 import me.daldabex.parivaar.features.home.HomeActivity
 import me.daldabex.parivaar.features.person.view.PersonViewActivity
+import me.daldabex.parivaar.saveLanguage
 import me.daldabex.parivaar.visibleTexts
 import me.daldabex.parivaar.waitUntil
 import org.json.JSONObject
@@ -19,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @Suppress("UNCHECKED_CAST")
@@ -34,7 +33,7 @@ class VillageWiseActivityTest {
 
     @Test
     fun villageListsFamilyHeadsByPageAndOpensFamilyAndMember() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("LOCALE", Context.MODE_PRIVATE).edit().putString("langCode", "en").commit()
+        saveLanguage()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val villages = home.findViewById<RecyclerView>(R.id.activity_home_village_recycler_view)
         waitUntil { villages.childCount > 0 }

@@ -1,7 +1,6 @@
 package me.daldabex.parivaar.features.home
 
 import android.app.Activity
-import android.content.Context
 import android.net.ConnectivityManager
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -17,6 +16,7 @@ import me.daldabex.parivaar.R
 import me.daldabex.parivaar.features.myfamily.MyFamilyActivity
 import me.daldabex.parivaar.features.search.SearchActivity
 import me.daldabex.parivaar.features.settings.SettingsActivity
+import me.daldabex.parivaar.saveLanguage
 import me.daldabex.parivaar.visibleTexts
 import me.daldabex.parivaar.waitUntil
 import org.json.JSONObject
@@ -35,9 +35,6 @@ import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
-
-    private fun saveLanguage() = RuntimeEnvironment.getApplication().getSharedPreferences("LOCALE", Context.MODE_PRIVATE)
-        .edit().putString("langCode", "en").commit()
 
     private fun home(): ActivityController<HomeActivity> {
         saveLanguage()

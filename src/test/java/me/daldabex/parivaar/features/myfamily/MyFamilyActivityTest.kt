@@ -1,6 +1,5 @@
 package me.daldabex.parivaar.features.myfamily
 
-import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -12,6 +11,7 @@ import me.daldabex.parivaar.R
 import me.daldabex.parivaar.features.home.HomeActivity
 import me.daldabex.parivaar.features.person.Person
 import me.daldabex.parivaar.features.person.edit.PersonEditActivity
+import me.daldabex.parivaar.saveLanguage
 import me.daldabex.parivaar.visibleTexts
 import me.daldabex.parivaar.waitUntil
 import org.json.JSONObject
@@ -23,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -34,8 +33,7 @@ class MyFamilyActivityTest {
     fun signOut() {
         FirebaseAuth.getInstance().signOut()
         ParseUser.logOut()
-        RuntimeEnvironment.getApplication().getSharedPreferences("LOCALE", Context.MODE_PRIVATE)
-            .edit().putString("langCode", "en").commit()
+        saveLanguage()
     }
 
     /** Opens My Family from home's account item, signs in with the phone there and waits for the view shown then. */

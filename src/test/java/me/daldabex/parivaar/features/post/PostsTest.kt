@@ -1,28 +1,26 @@
 package me.daldabex.parivaar.features.post
 
 import android.app.Activity
-import android.content.Context
 import android.view.View
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import me.daldabex.parivaar.R
 import me.daldabex.parivaar.features.home.HomeActivity
+import me.daldabex.parivaar.saveLanguage
 import me.daldabex.parivaar.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PostsTest {
 
     private fun home(): HomeActivity {
-        RuntimeEnvironment.getApplication().getSharedPreferences("LOCALE", Context.MODE_PRIVATE)
-            .edit().putString("langCode", "en").commit()
+        saveLanguage()
         return Robolectric.buildActivity(HomeActivity::class.java).setup().get()
     }
 

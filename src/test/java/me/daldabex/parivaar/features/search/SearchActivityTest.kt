@@ -1,6 +1,5 @@
 package me.daldabex.parivaar.features.search
 
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
@@ -16,6 +15,7 @@ import me.daldabex.parivaar.Backend
 import me.daldabex.parivaar.R
 import me.daldabex.parivaar.features.browse.VillageWiseActivity
 import me.daldabex.parivaar.features.home.HomeActivity
+import me.daldabex.parivaar.saveLanguage
 import me.daldabex.parivaar.waitUntil
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -86,7 +86,7 @@ class SearchActivityTest {
 
     @Test
     fun nameSearchFilterClearAllAndNoMatch() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("LOCALE", Context.MODE_PRIVATE).edit().putString("langCode", "en").commit()
+        saveLanguage()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         shadowOf(home).clickMenuItem(R.id.home_search)
         val activity = Robolectric.buildActivity(SearchActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()

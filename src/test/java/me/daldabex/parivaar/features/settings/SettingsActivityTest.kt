@@ -11,6 +11,7 @@ import com.parse.ParseConfig
 import me.daldabex.parivaar.Backend
 import me.daldabex.parivaar.R
 import me.daldabex.parivaar.features.home.HomeActivity
+import me.daldabex.parivaar.saveLanguage
 import me.daldabex.parivaar.waitUntil
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -34,7 +35,7 @@ class SettingsActivityTest {
     @Before
     fun saveEnglish() {
         SettingsActivity.onLoad = true
-        app.getSharedPreferences("LOCALE", Context.MODE_PRIVATE).edit().putString("langCode", "en").commit()
+        saveLanguage()
     }
 
     private fun langCode() = app.getSharedPreferences("LOCALE", Context.MODE_PRIVATE).getString("langCode", null)
