@@ -312,6 +312,7 @@ class SearchActivity : AppCompatActivity() {
             }
         })
 
+        searchRecyclerView!!.clearOnScrollListeners()
         searchRecyclerView!!.addOnScrollListener(object : EndlessRecyclerOnScrollListener(footerAdapter) {
             override fun onLoadMore(currentPage: Int) {
                 // Each scroll to the end shows a progress row and fetches the next page, until
@@ -386,6 +387,7 @@ class SearchActivity : AppCompatActivity() {
         searchPersonQuery.selectKeys(selectPersonKeys)
         searchPersonQuery.addAscendingOrder("middleName")
         searchPersonQuery.addAscendingOrder("firstName")
+        searchPersonQuery.addAscendingOrder("objectId")
         searchPersonQuery.include("village")
 
         // limit/skip paging, e.g. the third page skips 40 rows and takes up to 20.

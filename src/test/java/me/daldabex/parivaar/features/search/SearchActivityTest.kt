@@ -114,6 +114,13 @@ class SearchActivityTest {
     }
 
     @Test
+    fun aSecondSearchPagesThroughEachPersonOnce() {
+        val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        assertEquals(emptyList<String>(), type(activity, "zzqxnobody"))
+        assertEquals(ids(JSONObject()), type(activity, ""))
+    }
+
+    @Test
     fun villageSearchButtonPagesToTheEndAndStops() {
         val rampur = village("rampur")
         val villageWise = Robolectric.buildActivity(VillageWiseActivity::class.java, Intent(RuntimeEnvironment.getApplication(), VillageWiseActivity::class.java)

@@ -642,7 +642,7 @@ class PersonEditActivity : AppCompatActivity() {
             maritalStatusSpinner.setSelection(maritalStatusArray.indexOf(AppUtils.capitalize(maritalStatus)), true)
         }
         if (bloodGroup.length != 0) {
-            this.bloodGroupSpinner.setSelection(bloodGroupArray.indexOf(AppUtils.capitalize(bloodGroup)), true)
+            this.bloodGroupSpinner.setSelection(bloodGroupArray.indexOf(bloodGroup.uppercase()), true)
         }
         if (parentsAddress.length != 0) {
             this.parentsAddress.setText(AppUtils.capitalize(parentsAddress))
@@ -705,7 +705,7 @@ class PersonEditActivity : AppCompatActivity() {
             this.permanentAddress.setText(AppUtils.capitalize(permanentAddress))
         }
         if (bloodGroup.length != 0) {
-            bloodGroupSpinner.setSelection(bloodGroupArray.indexOf(AppUtils.capitalize(bloodGroup)), true)
+            bloodGroupSpinner.setSelection(bloodGroupArray.indexOf(bloodGroup.uppercase()), true)
         }
     }
 

@@ -85,6 +85,15 @@ class PersonEditActivityTest {
     }
 
     @Test
+    fun savingUnchangedKeepsBloodGroupAbPositive() {
+        Backend.request("PUT", "classes/Person/$id", JSONObject().put("bloodGroup", "ab+"))
+        val edit = edit()
+        edit.save()
+        waitUntil { edit.isFinishing }
+        assertEquals("ab+", server().getString("bloodGroup"))
+    }
+
+    @Test
     fun shortNameMissingDateAndNinePhoneDigitsEachShowTheirErrorAndSaveNothing() {
         val edit = edit()
         listOf(Triple(R.id.activity_person_edit_edit_text_first_name, "K", R.id.activity_person_edit_input_layout_first_name),
