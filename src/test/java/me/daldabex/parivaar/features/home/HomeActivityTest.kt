@@ -58,10 +58,11 @@ class HomeActivityTest {
         try {
             Backend.setConfig(JSONObject().put(key, value))
             ParseConfig.get()
+            test()
         } finally {
             Backend.setConfig(JSONObject().put(key, old))
+            ParseConfig.get()
         }
-        try { test() } finally { ParseConfig.get() }
     }
 
     @Test
