@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.parse.ParseUser
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -40,6 +41,12 @@ object Backend {
     fun setConfig(params: JSONObject) {
         request("PUT", "config", JSONObject().put("params", params))
     }
+}
+
+/** Ends the signed-in user's session on the server, so that the app's next request fails. */
+fun breakSession() {
+    Backend.find("_Session", JSONObject().put("sessionToken", ParseUser.getCurrentUser().sessionToken))
+        .forEach { Backend.request("DELETE", "classes/_Session/" + it.getString("objectId")) }
 }
 
 /** Saves the language choice, without which HomeActivity opens SelectLanguageActivity. */

@@ -1,7 +1,9 @@
 package me.daldabex.parivaar.receiver
 
+import android.app.Notification
 import android.content.Context
 import android.content.Intent
+import android.support.v4.app.NotificationCompat
 import android.util.Log
 
 import com.parse.ParsePushBroadcastReceiver
@@ -29,6 +31,12 @@ class CustomPushReceiver : ParsePushBroadcastReceiver() {
     override fun onPushOpen(context: Context?, intent: Intent?) {
         super.onPushOpen(context, intent)
     }
+
+    // The base receiver posts no notification of its own: parsePushJson shows this app's one, and
+    // none for a background push. The base builds what this returns without a null check, so it
+    // gets a builder that builds nothing.
+    override fun getNotification(context: Context, intent: Intent): NotificationCompat.Builder =
+        object : NotificationCompat.Builder(context) { override fun build(): Notification? = null }
 
     override fun onPushReceive(context: Context, intent: Intent?) {
         super.onPushReceive(context, intent)

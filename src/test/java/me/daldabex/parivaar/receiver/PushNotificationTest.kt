@@ -33,8 +33,9 @@ class PushNotificationTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun ours(): Notification? = shadowOf(context.getSystemService(NotificationManager::class.java))
-        .allNotifications.singleOrNull { it.extras.getString(Notification.EXTRA_TITLE) == "Meeting" }
+    private fun all() = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+
+    private fun ours(): Notification? = all().singleOrNull { it.extras.getString(Notification.EXTRA_TITLE) == "Meeting" }
 
     private fun assertOpens(activity: Class<*>) {
         val notification = ours()!!
@@ -49,13 +50,14 @@ class PushNotificationTest {
     fun parsePushPostsNotificationOpeningHome() {
         parsePush(payload())
         assertOpens(HomeActivity::class.java)
+        assertEquals(1, all().size)
     }
 
     @Test
     fun backgroundOrIncompleteParsePushPostsNothing() {
         parsePush(payload(background = true))
         parsePush(payload(url = false))
-        assertNull(ours())
+        assertEquals(0, all().size)
     }
 
     @Test

@@ -98,8 +98,8 @@ object AppUtils {
             // throws NumberFormatException, which this catch does not cover. Versions compare as
             // floats, so "1.10" (1.1) counts as older than "1.9".
             val appVersionName = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName.toFloat()
-            val minVersionSupported: Float = ParseConfig.getCurrentConfig().getNumber("minVersionSupported").toString().toFloat()
-            val minVersionRecommended: Float = ParseConfig.getCurrentConfig().getNumber("minVersionRecommended").toString().toFloat()
+            val minVersionSupported: Float = ParseConfig.getCurrentConfig().getNumber("minVersionSupported", 0).toString().toFloat()
+            val minVersionRecommended: Float = ParseConfig.getCurrentConfig().getNumber("minVersionRecommended", 0).toString().toFloat()
 
             if (Build.VERSION.SDK_INT >= 21) {
                 // The supported check runs first, so the blocking dialog wins when both limits are
@@ -310,9 +310,8 @@ object AppUtils {
     fun sendToWhatsapp(activity: Activity, number: String, text: String) {
         val sendIntent = Intent()
         sendIntent.action = Intent.ACTION_VIEW
-        // number and text go into the query unencoded, so characters like & or # in text change
-        // the URL.
-        sendIntent.data = Uri.parse("https://api.whatsapp.com/send?phone=$number&text=$text")
+        // text is encoded, so characters like & or # in it stay part of the message.
+        sendIntent.data = Uri.parse("https://api.whatsapp.com/send?phone=$number&text=${Uri.encode(text)}")
         activity.startActivity(sendIntent)
     }
 

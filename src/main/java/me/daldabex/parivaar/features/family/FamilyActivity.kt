@@ -56,9 +56,9 @@ class FamilyActivity : AppCompatActivity() {
         query.selectKeys(keys)
         query.findInBackground(object : FindCallback<ParseObject> {
             // This callback runs on the main thread, so views can be touched directly here.
-            override fun done(people: List<ParseObject>, e: ParseException?) {
+            override fun done(people: List<ParseObject>?, e: ParseException?) {
                 if (e == null) {
-                    for (person in people) {
+                    for (person in people!!) {
                         // A missing name part becomes an empty string, but the joining spaces
                         // stay. First "ram", no middle and last "lal" give "ram  lal".
                         familyMembers.add(

@@ -16,16 +16,17 @@ import me.daldabex.parivaar.R
 import me.daldabex.parivaar.app.utils.AppUtils
 
 /**
- * One row in the family list. context is used by Glide and to read the age format string.
+ * One row in the family list. context is used by Glide and to read the age format string. It and
+ * the photo file are not serializable, so serializing a row leaves them out.
  */
 class FamilyMember(
-    private val context: Context,
+    @Transient private val context: Context,
     val objectId: String,
     var name: String?,
     private val gender: String?,
     private val relation: String,
     private val dob: Date?,
-    private val photoFile: ParseFile?
+    @Transient private val photoFile: ParseFile?
 ) : AbstractItem<FamilyMember, FamilyMember.ViewHolder>(), Serializable {
 
     override fun bindView(viewHolder: ViewHolder, payloads: List<Any?>?) {

@@ -108,11 +108,10 @@ class HomeActivity : BaseActivity() {
                         runOnUiThread(Runnable {
                             findViewById<View>(R.id.retry_progress_bar).visibility = View.GONE
                             findViewById<View>(R.id.button_retry).visibility = View.VISIBLE
-                            // Restores the home layout before loadPage runs again, so the retry
-                            // repeats the connectivity check and shows this failure screen again
-                            // if the device is still offline.
-                            setContentView(R.layout.activity_home)
-                            loadPage(parseConfig)
+                            // Recreates the activity, as pull to refresh does, so onCreate binds
+                            // the home layout's views again and the page loads into them. Still
+                            // offline, the retry shows this failure screen again.
+                            recreate()
                         })
                     })
 
@@ -575,6 +574,7 @@ class HomeActivity : BaseActivity() {
                     } else {
                         setContentView(R.layout.content_connection_failure)
                         setAppBar()
+                        findViewById<View>(R.id.button_retry).setOnClickListener { AppUtils.refreshActivityOnRetry(this@HomeActivity) }
                     }
                     swipeRefreshLayout.isRefreshing = false
                     contentLayout.visibility = View.VISIBLE

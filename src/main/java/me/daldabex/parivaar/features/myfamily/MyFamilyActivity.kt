@@ -177,6 +177,8 @@ class MyFamilyActivity : AppCompatActivity() {
                 } else {
                     progressDialog!!.dismiss()
                     setLegacyUserPassword(b)
+                    // The upgrade's own dialog now stays up until its call returns.
+                    return@LogInCallback
                 }
             } else {
                 onLoggedIn()
@@ -323,6 +325,7 @@ class MyFamilyActivity : AppCompatActivity() {
         query.selectKeys(columnsToLoad)
 
         query.getFirstInBackground { b, e ->
+            if (isDestroyed) return@getFirstInBackground
             if (e == null) { // no error, family head found with phone number given by user
                 val gender = b.getString("gender")
                 val userPhoto = b.getParseFile("photo")

@@ -15,11 +15,11 @@ import java.util.Date
 import me.daldabex.parivaar.R
 import me.daldabex.parivaar.app.utils.AppUtils
 
-class MyFamilyMember constructor(val context: Context,
+class MyFamilyMember constructor(@Transient val context: Context,
                                  val objectId: String,
                                  val name: String,
                                  val gender: String?,
-                                 private val dob: Date?, private val photoFile: ParseFile?) : AbstractItem<MyFamilyMember, MyFamilyMember.ViewHolder>(), Serializable{
+                                 private val dob: Date?, @Transient private val photoFile: ParseFile?) : AbstractItem<MyFamilyMember, MyFamilyMember.ViewHolder>(), Serializable{
 
     override fun getType(): Int {
         return R.id.my_family_members_list_card_item

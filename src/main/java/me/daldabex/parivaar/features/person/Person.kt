@@ -4,11 +4,11 @@ import java.io.Serializable
 import java.util.Date
 
 /**
- * Every field is nullable, so readers must handle any of them being absent. photoURL is the only
- * field that can change after construction. String and Date are both Serializable, so the whole
- * object can be serialized.
+ * Every field is nullable, so readers must handle any of them being absent. objectId (once a new
+ * person's photo creates the row) and photoURL are the only fields that can change after
+ * construction. String and Date are both Serializable, so the whole object can be serialized.
  */
-class Person constructor(val objectId: String?,
+class Person constructor(var objectId: String?,
                          val familyBranch: String?,
                          val familyId: String?,
                          val village: String?,

@@ -33,7 +33,8 @@ class PostWebViewActivity : AppCompatActivity() {
         // thread.
         val b = Handler()
         Thread(Runnable {
-            while (pStatus < 100) {
+            // The loop ends when the activity is destroyed.
+            while (pStatus < 100 && !isDestroyed) {
                 pStatus++
                 if (pStatus == 99) {
                     pStatus = 0

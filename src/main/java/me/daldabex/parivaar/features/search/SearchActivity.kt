@@ -394,8 +394,12 @@ class SearchActivity : AppCompatActivity() {
         searchPersonQuery.limit = FETCH_AT_ONCE
         searchPersonQuery.skip = itemsToSkip
 
+        // search() starts a new personList, so a page that answers after a newer search began
+        // belongs to an old one and is dropped.
+        val searchList = personList
         searchPersonQuery.findInBackground(object : FindCallback<ParseObject> {
             override fun done(results: List<ParseObject>?, e: ParseException?) {
+                if (searchList !== personList) return
                 if (e == null) {
                     // On success results are assumed non-null.
                     for (person in results!!) {

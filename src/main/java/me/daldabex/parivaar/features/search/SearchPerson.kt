@@ -20,13 +20,13 @@ import me.daldabex.parivaar.R
 import me.daldabex.parivaar.app.utils.AppUtils
 
 class SearchPerson(
-        private val context: Context,
+        @Transient private val context: Context,
         val objectId: String,
         var name: String?,
         private val gender: String?,
         private val villageName: String?,
         private val dob: Date?,
-        private val photoFile: ParseFile?
+        @Transient private val photoFile: ParseFile?
 ) : AbstractItem<SearchPerson, SearchPerson.ViewHolder>(), Serializable {
 
     /**
@@ -81,7 +81,9 @@ class SearchPerson(
      */
     override fun unbindView(holder: ViewHolder?) {
         super.unbindView(holder)
-        holder!!.profileIcon.setImageDrawable(null)
+        // Cancels a photo load still on its way, so it can't land in the reused holder.
+        Glide.with(context).clear(holder!!.profileIcon)
+        holder.profileIcon.setImageDrawable(null)
         holder.name.text = null
         holder.villageName.text = null
         holder.age.text = null

@@ -53,6 +53,13 @@ class SettingsActivity : AppCompatPreferenceActivity() {
         onLoad = true
     }
 
+    override fun onResume() {
+        super.onResume()
+        // A fragment rebuilt on the way back has bound its summary by now, so the next change is
+        // the user's choice.
+        onLoad = false
+    }
+
     class MainPreferenceFragment : PreferenceFragment() {
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)

@@ -1,15 +1,21 @@
 package me.daldabex.parivaar.features.browse
 
+import android.content.Intent
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
+import com.parse.ParseUser
+import java.io.ByteArrayOutputStream
+import java.io.ObjectOutputStream
 import me.daldabex.parivaar.Backend
 import me.daldabex.parivaar.R
 import me.daldabex.parivaar.app.utils.AppUtils
+import me.daldabex.parivaar.breakSession
 import me.daldabex.parivaar.features.family.FamilyActivity
 import me.daldabex.parivaar.features.family.FamilyMember
 import me.daldabex.parivaar.features.home.HomeActivity
 import me.daldabex.parivaar.features.person.view.PersonViewActivity
+import me.daldabex.parivaar.features.person.view.signInAdmin
 import me.daldabex.parivaar.saveLanguage
 import me.daldabex.parivaar.visibleTexts
 import me.daldabex.parivaar.waitUntil
@@ -56,11 +62,25 @@ class VillageWiseActivityTest {
         val shown = (members.adapter as FastItemAdapter<FamilyMember>).adapterItems
         assertEquals(Backend.find("Person", JSONObject().put("familyId", families.getAdapterItem(0).familyId)).map { it.getString("objectId") }.sorted(),
             shown.map { it.objectId }.sorted())
+        ObjectOutputStream(ByteArrayOutputStream()).writeObject(shown[0])
 
         members.getChildAt(0).performClick()
         val person = Robolectric.buildActivity(PersonViewActivity::class.java, shadowOf(family).nextStartedActivity).setup().get()
         val fullName = person.findViewById<TextView>(R.id.activity_person_view_full_name)
         waitUntil { fullName.text.isNotEmpty() }
         assertEquals(AppUtils.capitalize(shown[0].name), fullName.text.toString())
+    }
+
+    @Test
+    fun aFailedMemberQueryShowsTheConnectionFailure() {
+        signInAdmin()
+        breakSession()
+        try {
+            val family = Robolectric.buildActivity(FamilyActivity::class.java, Intent().putExtra("FAMILY_ID", "rmp01")
+                .putExtra("FAMILY_HEAD_NAME", "ram")).setup().get()
+            waitUntil { visibleTexts(family.window.decorView).contains(family.getString(R.string.label_connection_failure)) }
+        } finally {
+            ParseUser.logOut()
+        }
     }
 }

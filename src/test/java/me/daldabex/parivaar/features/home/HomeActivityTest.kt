@@ -11,9 +11,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.parse.ParseConfig
+import com.parse.ParseUser
 import me.daldabex.parivaar.Backend
 import me.daldabex.parivaar.R
+import me.daldabex.parivaar.breakSession
 import me.daldabex.parivaar.features.myfamily.MyFamilyActivity
+import me.daldabex.parivaar.features.person.view.signInAdmin
 import me.daldabex.parivaar.features.search.SearchActivity
 import me.daldabex.parivaar.features.settings.SettingsActivity
 import me.daldabex.parivaar.saveLanguage
@@ -93,16 +96,36 @@ class HomeActivityTest {
     fun offlineShowsConnectionFailureAndRetryTriesAgain() {
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         val network = connectivity.activeNetworkInfo
-        shadowOf(connectivity).setActiveNetworkInfo(null)
-        val controller = home()
-        val activity = controller.get()
-        assertTrue(visibleTexts(activity.window.decorView).contains(activity.getString(R.string.label_connection_failure)))
+        saveLanguage()
+        // Offline only once the config has come: loadPage shows the failure screen and its own retry.
+        for (offlineAtStart in listOf(true, false)) {
+            if (offlineAtStart) shadowOf(connectivity).setActiveNetworkInfo(null)
+            val controller = Robolectric.buildActivity(HomeActivity::class.java).create()
+            shadowOf(connectivity).setActiveNetworkInfo(null)
+            val activity = controller.start().resume().visible().get()
+            waitUntil { visibleTexts(activity.window.decorView).contains(activity.getString(R.string.label_connection_failure)) }
 
-        shadowOf(connectivity).setActiveNetworkInfo(network)
-        activity.findViewById<View>(R.id.button_retry).performClick()
-        assertTrue(activity.findViewById<View>(R.id.retry_progress_bar).isShown)
-        waitUntil { controller.get() !== activity }
-        assertEquals(5, count(loaded(controller.get()), R.id.activity_home_posts_recycler_view))
+            shadowOf(connectivity).setActiveNetworkInfo(network)
+            activity.findViewById<View>(R.id.button_retry).performClick()
+            waitUntil { activity.findViewById<View>(R.id.retry_progress_bar).isShown }
+            waitUntil { controller.get() !== activity }
+            assertEquals(5, count(loaded(controller.get()), R.id.activity_home_posts_recycler_view))
+        }
+    }
+
+    @Test
+    fun aFailedFirstConfigFetchShowsConnectionFailureAndRetryTriesAgain() {
+        withConfig("minVersionSupported", JSONObject().put("__op", "Delete")) {
+            signInAdmin()
+            breakSession()
+            val controller = home()
+            val activity = controller.get()
+            waitUntil { activity.findViewById<View>(R.id.button_retry)?.isShown == true }
+            ParseUser.logOut()
+            activity.findViewById<View>(R.id.button_retry).performClick()
+            waitUntil { controller.get() !== activity }
+            assertEquals(5, count(loaded(controller.get()), R.id.activity_home_posts_recycler_view))
+        }
     }
 
     @Test
@@ -135,6 +158,9 @@ class HomeActivityTest {
             assertTrue(dialog.getActionButton(DialogAction.NEGATIVE).isShown)
             dialog.getActionButton(DialogAction.NEGATIVE).performClick()
             assertFalse(dialog.isShowing)
+        }
+        withConfig("minVersionRecommended", JSONObject().put("__op", "Delete")) {
+            loaded(home().get())
         }
     }
 

@@ -5,7 +5,10 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
+import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
 import com.parse.ParseUser
+import java.io.ByteArrayOutputStream
+import java.io.ObjectOutputStream
 import me.daldabex.parivaar.Backend
 import me.daldabex.parivaar.R
 import me.daldabex.parivaar.features.home.HomeActivity
@@ -72,7 +75,9 @@ class MyFamilyActivityTest {
         try {
             val activity = signIn(phone, R.id.activity_my_family_members_recycler_view).get()
             assertTrue(profileTexts(activity).contains("Sunil Testsix"))
-            assertEquals(listOf("Meena"), visibleTexts(activity.findViewById(R.id.activity_my_family_members_recycler_view)))
+            val members = activity.findViewById<RecyclerView>(R.id.activity_my_family_members_recycler_view)
+            assertEquals(listOf("Meena"), visibleTexts(members))
+            ObjectOutputStream(ByteArrayOutputStream()).writeObject((members.adapter as FastItemAdapter<*>).getAdapterItem(0))
             assertEquals("+91", user(phone).getString("phoneCountryCode"))
             val pointer = JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", user(phone).getString("objectId"))
             waitUntil { Backend.find("_Installation", JSONObject().put("user", pointer)).isNotEmpty() }

@@ -10,6 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
+import java.io.ByteArrayOutputStream
+import java.io.ObjectOutputStream
 import java.util.Calendar
 import me.daldabex.parivaar.Backend
 import me.daldabex.parivaar.R
@@ -60,10 +62,14 @@ class SearchActivityTest {
     private fun filtered(intent: Intent) = listAll(Robolectric.buildActivity(SearchActivity::class.java,
         intent.setClass(RuntimeEnvironment.getApplication(), SearchActivity::class.java).putExtra("IS_SEARCH_AVAILABLE", false)).setup().get())
 
-    private fun type(activity: SearchActivity, text: String): List<String> {
+    private fun enter(activity: SearchActivity, text: String) {
         val input = activity.findViewById<EditText>(com.arlib.floatingsearchview.R.id.search_bar_text)
         input.setText(text)
         input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+    }
+
+    private fun type(activity: SearchActivity, text: String): List<String> {
+        enter(activity, text)
         return listAll(activity)
     }
 
@@ -96,6 +102,7 @@ class SearchActivityTest {
         val found = type(activity, person.getString("firstName"))
         assertTrue(person.getString("objectId") in found)
         assertEquals(ids(named), found)
+        ObjectOutputStream(ByteArrayOutputStream()).writeObject(adapter(activity).getAdapterItem(0))
 
         val dialog = filterDialog(activity, R.id.activity_search_filter_button)
         val villages = dialog.customView!!.findViewById<Spinner>(R.id.content_search_filter_village_spinner)
@@ -118,6 +125,17 @@ class SearchActivityTest {
         val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
         assertEquals(emptyList<String>(), type(activity, "zzqxnobody"))
         assertEquals(ids(JSONObject()), type(activity, ""))
+    }
+
+    @Test
+    fun aPageOfAnEarlierSearchThatAnswersLateIsDropped() {
+        val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        enter(activity, "")
+        enter(activity, "zzqxnobody")
+        waitUntil { activity.findViewById<View>(R.id.activity_search_empty).isShown }
+        val settled = System.currentTimeMillis() + 1000
+        waitUntil { System.currentTimeMillis() > settled }
+        assertEquals(0, adapter(activity).adapterItemCount)
     }
 
     @Test

@@ -72,7 +72,7 @@ class SettingsActivityTest {
         click(settings, R.string.key_send_feedback)
         val whatsApp = shadowOf(settings).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, whatsApp.action)
-        assertEquals("https://api.whatsapp.com/send?phone=+919000000009&text=Query from the Parivaar app", whatsApp.dataString)
+        assertEquals("https://api.whatsapp.com/send?phone=+919000000009&text=Query%20from%20the%20Parivaar%20app", whatsApp.dataString)
     }
 
     @Test
@@ -86,7 +86,7 @@ class SettingsActivityTest {
             for (key in listOf("faq", "privacy", "terms")) assertNull(fragment(settings).findPreference(key).intent.data)
             assertNull(fragment(settings).findPreference("app_credits").summary)
             click(settings, R.string.key_send_feedback)
-            assertEquals("https://api.whatsapp.com/send?phone=+910000000000&text=Query from the Parivaar app",
+            assertEquals("https://api.whatsapp.com/send?phone=+910000000000&text=Query%20from%20the%20Parivaar%20app",
                 shadowOf(settings).nextStartedActivity.dataString)
         } finally {
             Backend.setConfig(JSONObject().apply { keys.forEach { put(it, saved.get(it)) } })
@@ -97,6 +97,7 @@ class SettingsActivityTest {
     @Test
     fun pickingALanguageRelaunchesTheAppInIt() {
         val controller = openFromHome()
+        controller.pause().resume()
         val language = fragment(controller.get()).findPreference(controller.get().getString(R.string.key_select_language)) as ListPreference
         if (language.onPreferenceChangeListener.onPreferenceChange(language, "gu")) language.value = "gu"
         val relaunch = shadowOf(controller.get()).nextStartedActivity

@@ -409,9 +409,11 @@ class PersonEditActivity : AppCompatActivity() {
             personObject.put("occupation", occupation!!)
             personObject.put("currentAddress", currentAddress!!)
             personObject.put("permanentAddress", permanentAddress!!)
-            // A blank phone is never put on the object, so the save sends no phone value at all.
+            // A blank phone clears the stored one with an explicit null.
             if (phone != "") {
                 personObject.put("phone", phone!!)
+            } else {
+                personObject.put("phone", JSONObject.NULL)
             }
 
             // On success isUpdated is set before finish(), so the caller receives RESULT_OK.
@@ -432,10 +434,6 @@ class PersonEditActivity : AppCompatActivity() {
     }
 
     private fun removePhoto() {
-        // The local URL is cleared first so the avatar refresh below falls back to the gender
-        // image.
-        person.photoURL = null
-
         val personObject = ParseObject("Person")
         personObject.setObjectId(person.objectId)
         // JSONObject.NULL stores an explicit null in the "photo" column.
@@ -445,11 +443,15 @@ class PersonEditActivity : AppCompatActivity() {
             override fun done(e: ParseException?) {
                 if (e == null) {
                     isUpdated = true
+                    // The local URL is cleared first so the avatar refresh below falls back to the
+                    // gender image.
+                    person.photoURL = null
                     onGenderOrMaritalStatusChanged()
                     progressBar.setVisibility(View.GONE)
                     Toast.makeText(this@PersonEditActivity, R.string.label_photo_removed, Toast.LENGTH_SHORT).show()
                 } else {
                     Toast.makeText(this@PersonEditActivity, R.string.label_photo_removed_failed, Toast.LENGTH_SHORT).show()
+                    progressBar.setVisibility(View.GONE)
                 }
             }
         })
@@ -469,6 +471,10 @@ class PersonEditActivity : AppCompatActivity() {
             override fun done(e: ParseException?) {
                 if (e == null) {
                     isUpdated = true
+                    // A new person's row is the one this save created, so the details save
+                    // updates it rather than adding another.
+                    person.objectId = personObject.objectId
+                    person.photoURL = photoFile.url
                     Toast.makeText(this@PersonEditActivity, R.string.label_photo_updated, Toast.LENGTH_SHORT).show()
                 } else {
                     Toast.makeText(this@PersonEditActivity, R.string.label_photo_upload_failed, Toast.LENGTH_SHORT).show()
@@ -549,6 +555,7 @@ class PersonEditActivity : AppCompatActivity() {
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 val error = activityResult.error
+                Toast.makeText(this, "Error - can't crop image " + error?.message, Toast.LENGTH_SHORT).show()
             }
         }
         super.onActivityResult(requestCode, resultCode, data)

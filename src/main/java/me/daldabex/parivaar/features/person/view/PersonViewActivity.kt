@@ -181,8 +181,8 @@ class PersonViewActivity : AppCompatActivity() {
 
         familyRecyclerView = findViewById(R.id.activity_person_view_family_recycler_view)
 
-        // Each row is made visible only when its value is present, and nothing hides it again.
-        // Rows start hidden here so that empty fields stay out of view.
+        // Each row is made visible only when its value is present. Rows start hidden here, and
+        // every load hides them again, so that empty fields stay out of view.
         hideAll()
         showPersonDetails()
 
@@ -212,8 +212,8 @@ class PersonViewActivity : AppCompatActivity() {
     }
 
     fun showPersonDetails() {
-        // A reload resets only the container, phone, age and button rows. The other rows keep the
-        // visibility set by the previous load.
+        // A reload hides every row again, so a field cleared since the last load is not shown.
+        hideAll()
         container.visibility = View.GONE
         phoneLayout.visibility = View.GONE
         ageLayout.visibility = View.GONE
@@ -229,6 +229,8 @@ class PersonViewActivity : AppCompatActivity() {
         // without a second fetch.
         query.include("village")
         query.getInBackground(personObjectId) { person, parseException ->
+            // A screen left before the answer came back has nothing to show it on.
+            if (isDestroyed) return@getInBackground
             if (parseException == null) {
 
                 //add person properties into person class
@@ -547,8 +549,10 @@ class PersonViewActivity : AppCompatActivity() {
         query.selectKeys(keys)
         query.findInBackground { objects, parseException ->
             if (parseException == null) {
-                // Drop members from an earlier load before adding the fresh ones
+                // Drop members from an earlier load, and the adapter that shows them, before adding
+                // the fresh ones
                 familyMembers.clear()
+                familyRecyclerView.adapter = null
                 objects.forEach {
                     familyMembers.add(
                         PersonViewFamilyMember(
@@ -568,8 +572,8 @@ class PersonViewActivity : AppCompatActivity() {
 
                     // This setup sits inside forEach, so it runs once per member and each pass
                     // installs a new adapter. The last pass leaves one adapter holding every
-                    // member. When the query returns no members it never runs, and the list keeps
-                    // whatever adapter it already had.
+                    // member. When the query returns no members it never runs, and the list stays
+                    // empty.
                     val mLayoutManager = LinearLayoutManager(this)
                     familyRecyclerView.setHasFixedSize(true)
                     familyRecyclerView.layoutManager = mLayoutManager

@@ -24,13 +24,13 @@ import me.daldabex.parivaar.app.utils.AppUtils
  * again.
  */
 class PersonViewFamilyMember(
-    private val context: Context?,
+    @Transient private val context: Context?,
     val objectId: String?,
     var name: String?,
     private val gender: String?,
     private val relation: String?,
     private val dob: Date?,
-    private val photoFile: ParseFile?
+    @Transient private val photoFile: ParseFile?
 ) :
     AbstractItem<PersonViewFamilyMember, PersonViewFamilyMember.ViewHolder>(), Serializable {
     override fun bindView(

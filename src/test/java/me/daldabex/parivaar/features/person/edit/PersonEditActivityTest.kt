@@ -73,15 +73,34 @@ class PersonEditActivityTest {
     }
     private fun Activity.save() = findViewById<View>(R.id.activity_person_edit_fab_save).performClick()
 
+    /** Picks a 60 x 30 image through the chooser and the cropper, and waits for its upload. */
+    private fun pickPhoto(edit: PersonEditActivity) {
+        edit.findViewById<View>(R.id.activity_person_edit_fab_edit_image).performClick()
+        val chooser = shadowOf(edit).nextStartedActivity
+        val pickIntent = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent
+        val pick = Robolectric.buildActivity(PickProfileImageActivity::class.java, pickIntent).setup().get()
+        shadowOf(edit).receiveResult(chooser, shadowOf(pick).resultCode, shadowOf(pick).resultIntent)
+        val cropIntent = shadowOf(edit).nextStartedActivity
+        val crop = Robolectric.buildActivity(CropImageActivity::class.java, cropIntent).setup().get()
+        val image = File(edit.cacheDir, "picked.png")
+        image.outputStream().use { Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(crop).receiveResult(shadowOf(crop).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        shadowOf(edit).receiveResult(cropIntent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        waitUntil { edit.findViewById<View>(R.id.activity_person_edit_profile_image_progress_bar).visibility == View.GONE }
+    }
+
     @Test
     fun editSavesThePersonAndReturnsOk() {
+        Backend.request("PUT", "classes/Person/$id", JSONObject().put("phone", "9123456780"))
         val edit = edit()
         assertEquals("15/08/1990", edit.text(R.id.activity_person_edit_edit_text_date_of_birth).text.toString())
         edit.text(R.id.activity_person_edit_edit_text_first_name).setText("Mohan")
+        edit.text(R.id.activity_person_edit_edit_text_phone).setText("")
         edit.save()
         waitUntil { edit.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(edit).resultCode)
         assertEquals("mohan", server().getString("firstName"))
+        assertTrue(server().isNull("phone"))
     }
 
     @Test
@@ -126,10 +145,12 @@ class PersonEditActivityTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { true }
         assertEquals("5/3/2010", add.text(R.id.activity_person_edit_edit_text_date_of_birth).text.toString())
+        pickPhoto(add)
         add.save()
         waitUntil { add.isFinishing }
         val added = Backend.find("Person", JSONObject().put("familyId", family.id).put("firstName", "gita")).single()
         assertEquals(listOf("testpatel", "mota", "1 main road"), listOf("lastName", "familyBranch", "currentAddress").map { added.getString(it) })
+        assertTrue(added.has("photo"))
         assertTrue(added.getJSONObject("dateOfBirth").getString("iso").startsWith("2010-03-0"))
     }
 
@@ -149,18 +170,7 @@ class PersonEditActivityTest {
     @Test
     fun pickedAndCroppedImageIsUploadedAsThePersonsPhoto() {
         val edit = edit()
-        edit.findViewById<View>(R.id.activity_person_edit_fab_edit_image).performClick()
-        val chooser = shadowOf(edit).nextStartedActivity
-        val pickIntent = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent
-        val pick = Robolectric.buildActivity(PickProfileImageActivity::class.java, pickIntent).setup().get()
-        shadowOf(edit).receiveResult(chooser, shadowOf(pick).resultCode, shadowOf(pick).resultIntent)
-        val cropIntent = shadowOf(edit).nextStartedActivity
-        val crop = Robolectric.buildActivity(CropImageActivity::class.java, cropIntent).setup().get()
-        val image = File(edit.cacheDir, "picked.png")
-        image.outputStream().use { Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(crop).receiveResult(shadowOf(crop).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
-        shadowOf(edit).receiveResult(cropIntent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
-        waitUntil { edit.findViewById<View>(R.id.activity_person_edit_profile_image_progress_bar).visibility == View.GONE }
+        pickPhoto(edit)
         val photo = server().getJSONObject("photo")
         assertTrue(photo.getString("name").endsWith("${id}_profile_photo.jpg"))
         val bytes = URL(photo.getString("url")).readBytes()

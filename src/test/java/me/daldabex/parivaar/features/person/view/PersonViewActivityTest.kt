@@ -6,7 +6,10 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
+import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
 import com.parse.ParseUser
+import java.io.ByteArrayOutputStream
+import java.io.ObjectOutputStream
 import java.security.MessageDigest
 import me.daldabex.parivaar.Backend
 import me.daldabex.parivaar.R
@@ -97,6 +100,37 @@ class PersonViewActivityTest {
         val list = activity.findViewById<RecyclerView>(R.id.activity_person_view_family_recycler_view)
         waitUntil { list.adapter?.itemCount == 1 }
         assertEquals(listOf("Sita Ravi Testpatel"), visibleTexts(list).take(1))
+        ObjectOutputStream(ByteArrayOutputStream()).writeObject((list.adapter as FastItemAdapter<*>).getAdapterItem(0))
+    }
+
+    @Test
+    fun reloadAfterAnEditHidesClearedFieldsAndRemovedMembers() {
+        val id = family.add("firstName" to "kiran", "gender" to "male", "education" to "b.com")
+        val other = family.add("firstName" to "sita", "gender" to "female")
+        signInAdmin()
+        val activity = openPerson(id)
+        val list = activity.findViewById<RecyclerView>(R.id.activity_person_view_family_recycler_view)
+        waitUntil { list.adapter?.itemCount == 1 }
+        assertTrue(shown(activity, R.id.activity_person_view_education_layout))
+
+        activity.findViewById<View>(R.id.activity_person_view_fab_edit).performClick()
+        val edit = shadowOf(activity).nextStartedActivity
+        Backend.request("PUT", "classes/Person/$id", JSONObject().put("education", ""))
+        Backend.request("DELETE", "classes/Person/$other")
+        shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, Intent())
+        waitUntil { shown(activity, R.id.activity_person_view_container) &&
+            !shown(activity, R.id.activity_person_view_family_recycler_view_progress_bar_shimmer_view) }
+        assertFalse(shown(activity, R.id.activity_person_view_education_layout))
+        assertEquals(0, list.adapter?.itemCount ?: 0)
+    }
+
+    @Test
+    fun leavingBeforeThePersonArrivesDoesNotCrash() {
+        val id = family.add("firstName" to "kiran", "gender" to "male")
+        val intent = Intent().putExtra("PERSON_OBJECT_ID", id).putExtra("PERSON_FULL_NAME", "test person")
+        Robolectric.buildActivity(PersonViewActivity::class.java, intent).create().destroy()
+        val answered = System.currentTimeMillis() + 1500
+        waitUntil { System.currentTimeMillis() > answered }
     }
 
     @Test
