@@ -28,13 +28,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         remoteMessage.notification
 
-        with (remoteMessage.data as Map<*, *>) {
+        with (remoteMessage.data) {
 
             try {
 
                 // This parses twice. {"data":"{\"is_background\":false,...}"} first becomes a map
                 // object, then its "data" string becomes the payload.
-                val json = JSONObject(JSONObject(this as Map<*, *>).getString("data"))
+                val json = JSONObject(JSONObject(this).getString("data"))
                 Log.e(tag, "Push received: $json")
 
                 parsePushJson(this@MyFirebaseMessagingService, json)

@@ -63,15 +63,15 @@ object AppUtils {
 
         // Waits 2 s on a background thread, then recreates on the UI thread, where recreate() must
         // run. The retry views come from the connection-failure layout.
-        Thread(Runnable {
+        Thread {
             try {
                 Thread.sleep(2000)
             } catch (e: InterruptedException) {
                 e.printStackTrace()
             }
 
-            activity.runOnUiThread(Runnable { activity.recreate() })
-        }).start()
+            activity.runOnUiThread { activity.recreate() }
+        }.start()
     }
 
     /**
@@ -101,7 +101,7 @@ object AppUtils {
             val minVersionSupported: Float = ParseConfig.getCurrentConfig().getNumber("minVersionSupported", 0).toString().toFloat()
             val minVersionRecommended: Float = ParseConfig.getCurrentConfig().getNumber("minVersionRecommended", 0).toString().toFloat()
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The supported check runs first, so the blocking dialog wins when both limits are
                 // above the app version. Without cancel, negative or auto-dismiss, it stays up
                 // even after Play Store is opened.

@@ -17,7 +17,7 @@ class NotificationUtils(private val context: Context) {
      */
     fun showNotificationMessage(title: String, message: String, intent: Intent) {
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             notificationManager.createNotificationChannel(NotificationChannel(channelId, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT))
 
         val id = System.currentTimeMillis().toInt()

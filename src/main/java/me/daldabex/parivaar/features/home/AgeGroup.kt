@@ -45,6 +45,6 @@ class AgeGroup(val title: String, val iconURL: String, val min: Int, val max: In
     override fun unbindView(holder: AgeGroup.ViewHolder?) {
         super.unbindView(holder)
         holder!!.title.text = null
-        holder!!.icon.setImageDrawable(null)
+        holder.icon.setImageDrawable(null)
     }
 }

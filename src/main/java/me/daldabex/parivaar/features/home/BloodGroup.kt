@@ -45,6 +45,6 @@ class BloodGroup(val title: String, val value: String, val iconURL: String) : Ab
     override fun unbindView(holder: BloodGroup.ViewHolder?) {
         super.unbindView(holder)
         holder!!.title.text = null
-        holder!!.icon.setImageDrawable(null)
+        holder.icon.setImageDrawable(null)
     }
 }

@@ -93,11 +93,11 @@ class HomeActivity : BaseActivity() {
                 override fun onClick(v: View) {
                     // The worker thread only holds the retry spinner on screen for 2 seconds. All
                     // view changes are posted back to the UI thread.
-                    val thread = Thread(Runnable {
-                        runOnUiThread(Runnable {
+                    val thread = Thread {
+                        runOnUiThread {
                             findViewById<View>(R.id.button_retry).visibility = View.GONE
                             findViewById<View>(R.id.retry_progress_bar).visibility = View.VISIBLE
-                        })
+                        }
 
                         try {
                             Thread.sleep(2000)
@@ -105,15 +105,15 @@ class HomeActivity : BaseActivity() {
                             e.printStackTrace()
                         }
 
-                        runOnUiThread(Runnable {
+                        runOnUiThread {
                             findViewById<View>(R.id.retry_progress_bar).visibility = View.GONE
                             findViewById<View>(R.id.button_retry).visibility = View.VISIBLE
                             // Recreates the activity, as pull to refresh does, so onCreate binds
                             // the home layout's views again and the page loads into them. Still
                             // offline, the retry shows this failure screen again.
                             recreate()
-                        })
-                    })
+                        }
+                    }
 
                     thread.start()
 
@@ -128,7 +128,7 @@ class HomeActivity : BaseActivity() {
         toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar!!.setTitle(R.string.app_name)
-        if (Build.VERSION.SDK_INT >= 21) supportActionBar!!.setLogo(ContextCompat.getDrawable(this, R.drawable.ic_parivaar_24))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) supportActionBar!!.setLogo(ContextCompat.getDrawable(this, R.drawable.ic_parivaar_24))
     }
 
     private fun showAgeGroups(parseConfig: ParseConfig) {
@@ -432,7 +432,7 @@ class HomeActivity : BaseActivity() {
             val signInPromptStateChangeListener: MaterialTapTargetPrompt.PromptStateChangeListener
             // The two branches differ only in the icon: setIcon is called only on API 21 and
             // above.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 signInPromptBuilder = MaterialTapTargetPrompt.Builder(this@HomeActivity)
                         .setPrimaryText("Sign In to view your family members")
                         .setSecondaryText("Tap this icon to Sign In")
@@ -444,8 +444,7 @@ class HomeActivity : BaseActivity() {
                         .setClipToView(findViewById(R.id.activity_home_layout))
                 signInPromptStateChangeListener = object : MaterialTapTargetPrompt.PromptStateChangeListener {
                     override fun onPromptStateChanged(prompt: MaterialTapTargetPrompt, state: Int) {
-                        // 3: the focal target was pressed
-                        if (state == 3) {
+                        if (state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED) {
                             gotoMyFamily()
                         }
                     }
@@ -461,8 +460,7 @@ class HomeActivity : BaseActivity() {
                         .setClipToView(findViewById(R.id.activity_home_layout))
                 signInPromptStateChangeListener = object : MaterialTapTargetPrompt.PromptStateChangeListener {
                     override fun onPromptStateChanged(prompt: MaterialTapTargetPrompt, state: Int) {
-                        // 3: the focal target was pressed
-                        if (state == 3) {
+                        if (state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED) {
                             gotoMyFamily()
                         }
                     }

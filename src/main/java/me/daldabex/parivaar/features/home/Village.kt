@@ -41,7 +41,7 @@ class Village(var objectId: String?, var name: String?, var shortCode: String?) 
     }
 
     class ViewHolder constructor(view: View) : RecyclerView.ViewHolder(view) {
-        var name: TextView = view.findViewById<View>(R.id.village_list_card_name) as TextView
-        var code: TextView = view.findViewById<View>(R.id.village_list_card_code) as TextView
+        var name: TextView = view.findViewById(R.id.village_list_card_name)
+        var code: TextView = view.findViewById(R.id.village_list_card_code)
     }
 }

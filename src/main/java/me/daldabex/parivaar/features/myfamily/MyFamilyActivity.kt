@@ -155,7 +155,7 @@ class MyFamilyActivity : AppCompatActivity() {
     private fun parseSignup(b: FirebaseUser) {
         val user = ParseUser()
         user.username = b.phoneNumber!!.takeLast(10)
-        user.put("phoneCountryCode", b.phoneNumber!!.substringBeforeLast(user.username))
+        user.put("phoneCountryCode", b.phoneNumber.substringBeforeLast(user.username))
         user.setPassword(b.uid)
         user.signUpInBackground(SignUpCallback { e ->
             if (e == null) {
@@ -193,7 +193,7 @@ class MyFamilyActivity : AppCompatActivity() {
         val params = HashMap<String, String>()
         params["username"] = b.phoneNumber!!.takeLast(10)
         params["password"] = b.uid
-        params["phoneCountryCode"] = b.phoneNumber!!.substringBeforeLast(params["username"]!!)
+        params["phoneCountryCode"] = b.phoneNumber.substringBeforeLast(params["username"]!!)
 
         ParseCloud.callFunctionInBackground<String>("setUserPassword", params,
                 FunctionCallback<String> { _, er ->

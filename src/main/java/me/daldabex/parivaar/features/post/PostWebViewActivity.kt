@@ -32,7 +32,7 @@ class PostWebViewActivity : AppCompatActivity() {
         // Created on the main thread, so posts from the worker thread update the bar on the UI
         // thread.
         val b = Handler()
-        Thread(Runnable {
+        Thread {
             // The loop ends when the activity is destroyed.
             while (pStatus < 100 && !isDestroyed) {
                 pStatus++
@@ -48,7 +48,7 @@ class PostWebViewActivity : AppCompatActivity() {
                 }
 
             }
-        }).start()
+        }.start()
 
         activity_posts_web_view_web_view.settings.javaScriptEnabled = true
         activity_posts_web_view_web_view.settings.defaultTextEncodingName = "utf-8"

@@ -139,7 +139,7 @@ class SearchActivity : AppCompatActivity() {
             }
         }
 
-        searchView = findViewById<FloatingSearchView>(R.id.activity_search_search_view)!!
+        searchView = findViewById<FloatingSearchView>(R.id.activity_search_search_view)
 
         searchView!!.setOnHomeActionClickListener {
             finish()
@@ -175,7 +175,7 @@ class SearchActivity : AppCompatActivity() {
         val filterDialog = filterMaterialDialog!!.build()
         initFilterDialog(filterDialog.customView)
 
-        filterButton = findViewById<View>(R.id.activity_search_filter_button) as FloatingActionButton
+        filterButton = findViewById(R.id.activity_search_filter_button)
         // Filter widgets are reset to the last applied values before showing, so edits from a
         // dialog that was not applied do not linger.
         filterButton.setOnClickListener {
@@ -217,22 +217,22 @@ class SearchActivity : AppCompatActivity() {
             // progress bar can show for 2 seconds without blocking the UI; views are touched only
             // through runOnUiThread.
             findViewById<View>(R.id.button_retry).setOnClickListener {
-                Thread(Runnable {
-                    runOnUiThread(Runnable {
+                Thread {
+                    runOnUiThread {
                         findViewById<View>(R.id.button_retry).visibility = View.GONE
                         findViewById<View>(R.id.retry_progress_bar).visibility = View.VISIBLE
-                    })
+                    }
                     try {
                         Thread.sleep(2000)
                     } catch (e: InterruptedException) {
                         e.printStackTrace()
                     }
-                    runOnUiThread(Runnable {
+                    runOnUiThread {
                         findViewById<View>(R.id.retry_progress_bar).visibility = View.GONE
                         findViewById<View>(R.id.button_retry).visibility = View.VISIBLE
                         search()
-                    })
-                }).start()
+                    }
+                }.start()
             }
             return
         }
@@ -452,22 +452,22 @@ class SearchActivity : AppCompatActivity() {
                     shimmerView!!.visibility = View.GONE
                     findViewById<View>(R.id.activity_search_connection_failure).visibility = View.VISIBLE
                     findViewById<View>(R.id.button_retry).setOnClickListener {
-                        Thread(Runnable {
-                            runOnUiThread(Runnable {
+                        Thread {
+                            runOnUiThread {
                                 findViewById<View>(R.id.button_retry).visibility = View.GONE
                                 findViewById<View>(R.id.retry_progress_bar).visibility = View.VISIBLE
-                            })
+                            }
                             try {
                                 Thread.sleep(2000)
                             } catch (e: InterruptedException) {
                                 e.printStackTrace()
                             }
-                            runOnUiThread(Runnable {
+                            runOnUiThread {
                                 findViewById<View>(R.id.retry_progress_bar).visibility = View.GONE
                                 findViewById<View>(R.id.button_retry).visibility = View.VISIBLE
                                 search()
-                            })
-                        }).start()
+                            }
+                        }.start()
                     }
                 }
             }

@@ -332,20 +332,20 @@ class PersonEditActivity : AppCompatActivity() {
         } else {
 
             val setDOB: Date
-            var familyBranch: String? = null
-            var firstName: String? = null
-            var middleName: String? = null
-            var lastName: String? = null
-            var gender: String? = null
-            var relationToFamilyHead: String? = null
-            var maritalStatus: String? = null
-            var bloodGroup: String? = null
-            var parentsAddress: String? = null
-            var education: String? = null
-            var occupation: String? = null
-            var currentAddress: String? = null
-            var permanentAddress: String? = null
-            var phone: String? = null
+            val familyBranch: String
+            val firstName: String
+            val middleName: String
+            val lastName: String
+            val gender: String
+            val relationToFamilyHead: String
+            val maritalStatus: String
+            val bloodGroup: String
+            val parentsAddress: String
+            val education: String
+            val occupation: String
+            val currentAddress: String
+            val permanentAddress: String
+            val phone: String
 
             // The dialog is dismissed in the save callback on both success and failure.
             this@PersonEditActivity.showPD("Saving Details...", true)
@@ -379,7 +379,7 @@ class PersonEditActivity : AppCompatActivity() {
             }
 
 
-            personObject.put("familyBranch", familyBranch!!)
+            personObject.put("familyBranch", familyBranch)
 
             person.familyId?.let {
                 personObject.put("familyId", it)
@@ -390,28 +390,28 @@ class PersonEditActivity : AppCompatActivity() {
             }
 
             personObject.put("familyBranch", familyBranch)
-            personObject.put("firstName", firstName!!)
-            personObject.put("middleName", middleName!!)
-            personObject.put("lastName", lastName!!)
-            personObject.put("gender", gender!!)
+            personObject.put("firstName", firstName)
+            personObject.put("middleName", middleName)
+            personObject.put("lastName", lastName)
+            personObject.put("gender", gender)
             personObject.put("dateOfBirth", setDOB)
-            personObject.put("relationToFamilyHead", relationToFamilyHead!!)
-            personObject.put("maritalStatus", maritalStatus!!)
+            personObject.put("relationToFamilyHead", relationToFamilyHead)
+            personObject.put("maritalStatus", maritalStatus)
             // When the field is hidden the stored value is overwritten with "", so a stale parents
             // address does not survive a change of gender or status.
-            if ((gender!!.toLowerCase() == "female" && maritalStatus!!.toLowerCase() == "married") || maritalStatus!!.toLowerCase() == "widow") {
-                personObject.put("parentsAddress", parentsAddress!!)
+            if ((gender.toLowerCase() == "female" && maritalStatus.toLowerCase() == "married") || maritalStatus.toLowerCase() == "widow") {
+                personObject.put("parentsAddress", parentsAddress)
             } else {
                 personObject.put("parentsAddress", "")
             }
-            personObject.put("bloodGroup", bloodGroup!!)
-            personObject.put("education", education!!)
-            personObject.put("occupation", occupation!!)
-            personObject.put("currentAddress", currentAddress!!)
-            personObject.put("permanentAddress", permanentAddress!!)
+            personObject.put("bloodGroup", bloodGroup)
+            personObject.put("education", education)
+            personObject.put("occupation", occupation)
+            personObject.put("currentAddress", currentAddress)
+            personObject.put("permanentAddress", permanentAddress)
             // A blank phone clears the stored one with an explicit null.
             if (phone != "") {
-                personObject.put("phone", phone!!)
+                personObject.put("phone", phone)
             } else {
                 personObject.put("phone", JSONObject.NULL)
             }
@@ -424,7 +424,7 @@ class PersonEditActivity : AppCompatActivity() {
                         isUpdated = true
                         finish()
                     } else {
-                        Toast.makeText(this@PersonEditActivity, "Error - can't update details" + e.message, 0).show()
+                        Toast.makeText(this@PersonEditActivity, "Error - can't update details" + e.message, Toast.LENGTH_SHORT).show()
                     }
                     progressDialog.dismiss()
                 }
@@ -733,7 +733,6 @@ class PersonEditActivity : AppCompatActivity() {
         val gender = genderSpinner.selectedItem.toString().trim { it <= ' ' }
         val relationToFamilyHead = relationToFamilyHeadSpinner.selectedItem.toString().trim { it <= ' ' }
         val maritalStatus = maritalStatusSpinner.selectedItem.toString().trim { it <= ' ' }
-        val bloodGroup = bloodGroupSpinner.selectedItem.toString().trim { it <= ' ' }
         val dateOfBirth = dateOfBirth.text.toString().trim { it <= ' ' }
         val education = education.text.toString().trim { it <= ' ' }
         val occupation = occupation.text.toString().trim { it <= ' ' }

@@ -376,9 +376,9 @@ class PersonViewActivity : AppCompatActivity() {
                 // with the number filled in and needs no call permission.
                 if (!phoneNumber.isNullOrEmpty()) {
                     phone.text = String.format("+91 %s", phoneNumber)
-                    phoneButton.setOnClickListener(View.OnClickListener {
+                    phoneButton.setOnClickListener {
                         startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:+91$phoneNumber")))
-                    })
+                    }
                     phoneLayout.visibility = View.VISIBLE
                 }
 
@@ -400,7 +400,7 @@ class PersonViewActivity : AppCompatActivity() {
                             yearFormatter.format(dobDate)
                         )
                     } else {
-                        dob.text = dateFormatter.format(dobDate).toString()
+                        dob.text = dateFormatter.format(dobDate)
                     }
                     ageLayout.visibility = View.VISIBLE
                 }
