@@ -119,9 +119,8 @@ class FamilyActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_family)
 
-        val familyIntent = intent
-        familyId = familyIntent.getStringExtra("FAMILY_ID")
-        familyHeadName = familyIntent.getStringExtra("FAMILY_HEAD_NAME")
+        familyId = intent.getStringExtra("FAMILY_ID")
+        familyHeadName = intent.getStringExtra("FAMILY_HEAD_NAME")
         AppUtils.setAppBar(this, AppUtils.capitalize(familyHeadName), true)
 
         //check for internet connection

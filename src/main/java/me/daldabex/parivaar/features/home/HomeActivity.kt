@@ -550,8 +550,6 @@ class HomeActivity : BaseActivity() {
         occupationRecyclerView = findViewById(R.id.activity_home_occupation_recycler_view)
         bloodGroupRecyclerView = findViewById(R.id.activity_home_blood_group_recycler_view)
 
-        val config: ParseConfig
-
         // A null minVersionSupported string in the cached config is treated as having no usable
         // cached config, so the config is fetched before the page can load.
         if (ParseConfig.getCurrentConfig().getString("minVersionSupported") == null) {
@@ -579,8 +577,7 @@ class HomeActivity : BaseActivity() {
                 }
             })
         } else {
-            config = ParseConfig.getCurrentConfig()
-            loadPage(config)
+            loadPage(ParseConfig.getCurrentConfig())
         }
 
         swipeRefreshLayout.setOnRefreshListener {

@@ -110,31 +110,29 @@ class SearchActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search)
 
-        val bundle = intent
-
-        isSearchAvailable = bundle.getBooleanExtra("IS_SEARCH_AVAILABLE", true)
+        isSearchAvailable = intent.getBooleanExtra("IS_SEARCH_AVAILABLE", true)
         if (!isSearchAvailable) {
             // When search is not available, FILTER_BY is required, and so is VALUE for the four
             // text filters; a missing extra throws here. An unmatched FILTER_BY sets no filter, so
             // the search is unconstrained.
-            filterBy = bundle.getStringExtra("FILTER_BY")!!
+            filterBy = intent.getStringExtra("FILTER_BY")!!
             when (filterBy) {
                 "VillageName" -> {
-                    villageText = bundle.getStringExtra("VALUE")!!
+                    villageText = intent.getStringExtra("VALUE")!!
                 }
                 "Occupation" -> {
-                    occupationText = bundle.getStringExtra("VALUE")!!
+                    occupationText = intent.getStringExtra("VALUE")!!
                 }
                 "Education" -> {
-                    educationalQualificationText = bundle.getStringExtra("VALUE")!!
+                    educationalQualificationText = intent.getStringExtra("VALUE")!!
                 }
                 "BloodGroup" -> {
-                    bloodGroupText = bundle.getStringExtra("VALUE")!!
+                    bloodGroupText = intent.getStringExtra("VALUE")!!
                 }
                 "Age" -> {
                     // Missing age extras fall back to the no-bound sentinels.
-                    minAge = bundle.getIntExtra("MIN_AGE", 0)
-                    maxAge = bundle.getIntExtra("MAX_AGE", 100)
+                    minAge = intent.getIntExtra("MIN_AGE", 0)
+                    maxAge = intent.getIntExtra("MAX_AGE", 100)
                 }
             }
         }
@@ -255,14 +253,8 @@ class SearchActivity : AppCompatActivity() {
             minAge = filterAgeSeekBar!!.selectedMinValue.toInt()
             maxAge = filterAgeSeekBar!!.selectedMaxValue.toInt()
 
-            var isFilterAvailable = false
-
-            if (isSearchFilterApplied()) {
-                isFilterAvailable = true
-            }
-
             // The banner appears only when some filter differs from its default.
-            filterBanner!!.visibility = if (isFilterAvailable) View.VISIBLE else View.GONE
+            filterBanner!!.visibility = if (isSearchFilterApplied()) View.VISIBLE else View.GONE
         }
 
         personList.clear()
