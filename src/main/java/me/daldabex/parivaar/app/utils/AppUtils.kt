@@ -201,8 +201,8 @@ object AppUtils {
         filters ?: return null
 
         var villages = JSONArray()
-        var sex = JSONArray()
-        var standing = JSONArray()
+        var genders = JSONArray()
+        var relationToFamilyHead = JSONArray()
         var maritalStatus = JSONArray()
         var education = JSONArray()
         var occupation = JSONArray()
@@ -212,8 +212,8 @@ object AppUtils {
         // later list empty while earlier ones stay filled.
         try {
             villages = filters.getJSONArray("villages")
-            sex = filters.getJSONArray("genders")
-            standing = filters.getJSONArray("relationToFamilyHead")
+            genders = filters.getJSONArray("genders")
+            relationToFamilyHead = filters.getJSONArray("relationToFamilyHead")
             maritalStatus = filters.getJSONArray("maritalStatus")
             education = filters.getJSONArray("education")
             occupation = filters.getJSONArray("occupations")
@@ -224,8 +224,8 @@ object AppUtils {
 
         return SearchFilter(
             villages = jsonArrayToList(villages),
-            genders = jsonArrayToList(sex),
-            relationToFamilyHead = jsonArrayToList(standing),
+            genders = jsonArrayToList(genders),
+            relationToFamilyHead = jsonArrayToList(relationToFamilyHead),
             maritalStatus = jsonArrayToList(maritalStatus),
             education = jsonArrayToList(education),
             occupations = jsonArrayToList(occupation),
@@ -255,9 +255,9 @@ object AppUtils {
         // until app data is cleared, so callers must keep the result.
         if (!sharedPreferences.getBoolean("appLaunchedBefore", false)) {
             isAppFirstVisit = true
-            val sharedPreferences1 = context.getSharedPreferences("isAppFirstVisit", Context.MODE_PRIVATE).edit()
-            sharedPreferences1.putBoolean("appLaunchedBefore", true)
-            sharedPreferences1.apply()
+            val editor = context.getSharedPreferences("isAppFirstVisit", Context.MODE_PRIVATE).edit()
+            editor.putBoolean("appLaunchedBefore", true)
+            editor.apply()
         }
 
         return isAppFirstVisit
@@ -270,13 +270,13 @@ object AppUtils {
         val sharedPreferences = context.getSharedPreferences("lastTimeAppVisited", Context.MODE_PRIVATE)
 
         val lastDate = sharedPreferences.getString("lastDate", null)
-        val sharedPreferences1 = context.getSharedPreferences("lastTimeAppVisited", Context.MODE_PRIVATE).edit()
+        val editor = context.getSharedPreferences("lastTimeAppVisited", Context.MODE_PRIVATE).edit()
 
         // Compares local calendar dates as "dd/MM/yyyy" strings and records today. Only the first
         // call each day returns true.
         if (lastDate == null || lastDate != currentDate) {
-            sharedPreferences1.putString("lastDate", currentDate)
-            sharedPreferences1.apply()
+            editor.putString("lastDate", currentDate)
+            editor.apply()
             isNewDay = true
         }
 
@@ -329,7 +329,7 @@ object AppUtils {
     }
 
     fun setLocaleInSharedPreferences(context: Context, language: String) {
-        val sharedPreferences = context.getSharedPreferences("LOCALE", Context.MODE_PRIVATE).edit()
+        val editor = context.getSharedPreferences("LOCALE", Context.MODE_PRIVATE).edit()
 
         var lang = "en"
         // Only this exact label maps to "gu". Every other value is stored as "en".
@@ -337,8 +337,8 @@ object AppUtils {
             lang = "gu"
         }
 
-        sharedPreferences.putString("langCode", lang)
-        sharedPreferences.apply()
+        editor.putString("langCode", lang)
+        editor.apply()
     }
 
     fun showConnectionError(activity: AppCompatActivity, title: String, canGoBack: Boolean) {

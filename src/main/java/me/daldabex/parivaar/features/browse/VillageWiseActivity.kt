@@ -63,19 +63,17 @@ class VillageWiseActivity : AppCompatActivity() {
         familyQuery.addAscendingOrder("familyBranch")
         familyQuery.limit = fetchAtOnce
         familyQuery.skip = itemsToSkip
-        // Inside this callback familyList is the fetched page; the field is reached through
-        // this.familyList.
-        familyQuery.findInBackground { familyList, e ->
+        familyQuery.findInBackground { familyHeads, e ->
             if (e == null) {
-                for (familyMember in familyList) {
+                for (familyHead in familyHeads) {
                     // Every record must have familyId and familyBranch, since a missing one throws
                     // here.
-                    tempList.add(Family(baseContext, familyMember.objectId, familyMember.getString("familyId")!!,
-                            "${if (familyMember.getString("firstName") == null) "" else familyMember.getString("firstName")} " +
-                                    "${if (familyMember.getString("middleName") == null) "" else familyMember.getString("middleName")} " +
-                                    "${if (familyMember.getString("lastName") == null) "" else familyMember.getString("lastName")}",
-                            familyMember.getString("gender"), familyMember.getString("familyBranch")!!,
-                            familyMember.getParseFile("photo")))
+                    tempList.add(Family(baseContext, familyHead.objectId, familyHead.getString("familyId")!!,
+                            "${if (familyHead.getString("firstName") == null) "" else familyHead.getString("firstName")} " +
+                                    "${if (familyHead.getString("middleName") == null) "" else familyHead.getString("middleName")} " +
+                                    "${if (familyHead.getString("lastName") == null) "" else familyHead.getString("lastName")}",
+                            familyHead.getString("gender"), familyHead.getString("familyBranch")!!,
+                            familyHead.getParseFile("photo")))
                     // The offset grows by the rows actually received, so the next query starts
                     // right after them.
                     itemsToSkip += 1
@@ -88,7 +86,7 @@ class VillageWiseActivity : AppCompatActivity() {
                 // progress footer is left in place then.
                 if (!recyclerView!!.isComputingLayout)
                     footerAdapter.clear()
-                this.familyList.addAll(tempList)
+                familyList.addAll(tempList)
                 familyFastItemAdapter.add(tempList)
                 if (isStart) {
                     shimmerView!!.visibility = View.GONE
@@ -96,7 +94,7 @@ class VillageWiseActivity : AppCompatActivity() {
                     isStart = false
                 }
                 // A village with no family heads shows the same error screen as a failed query.
-                if (this.familyList.isEmpty())
+                if (familyList.isEmpty())
                     AppUtils.showConnectionError(this, AppUtils.capitalize(villageName), true)
             } else
                 AppUtils.showConnectionError(this, AppUtils.capitalize(villageName), true)

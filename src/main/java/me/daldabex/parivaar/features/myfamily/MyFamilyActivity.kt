@@ -59,7 +59,7 @@ class MyFamilyActivity : AppCompatActivity() {
     private val familyMembers: ArrayList<MyFamilyMember> = ArrayList<MyFamilyMember>()
     private var userProfileCard: CardView? = null
     private var loginRequestCode = 99
-    private var updateFamilyMemberResultCode = 123
+    private var updateFamilyMemberRequestCode = 123
 
     private fun addFamilyMember() {
         val intent = Intent(this, PersonEditActivity::class.java)
@@ -87,7 +87,7 @@ class MyFamilyActivity : AppCompatActivity() {
                     null
             )
         })
-        startActivityForResult(intent, updateFamilyMemberResultCode)
+        startActivityForResult(intent, updateFamilyMemberRequestCode)
     }
     private fun onContactNow() {
         val phoneNumberWithCountryCode =  String.format("%s%s",getString(R.string.phone_number_prefix_india),
@@ -96,8 +96,8 @@ class MyFamilyActivity : AppCompatActivity() {
                 phoneNumberWithCountryCode, getString(R.string.query_from_app_string))
     }
     fun gotoLoginScreen(v: View) {
-        val phoneAuthActivity = Intent(this, PhoneAuthActivity::class.java)
-        startActivityForResult(phoneAuthActivity, loginRequestCode)
+        val phoneAuthActivityIntent = Intent(this, PhoneAuthActivity::class.java)
+        startActivityForResult(phoneAuthActivityIntent, loginRequestCode)
     }
 
     private fun onLoggedIn() {
@@ -129,21 +129,21 @@ class MyFamilyActivity : AppCompatActivity() {
             } else {
                 Toast.makeText(this, "can't Login. Please try again.", Toast.LENGTH_SHORT).show()
             }
-        } else if (requestCode == updateFamilyMemberResultCode && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == updateFamilyMemberRequestCode && resultCode == Activity.RESULT_OK) {
             showUserProfile()
         }
     }
 
-    private fun parseRegister(b: FirebaseUser) {
+    private fun parseRegister(firebaseUser: FirebaseUser) {
         showPD("Logging in...", false)
         val query = ParseQuery.getQuery<ParseObject>("_User")
-        query.whereEqualTo("username", b.phoneNumber!!.takeLast(10))
+        query.whereEqualTo("username", firebaseUser.phoneNumber!!.takeLast(10))
         query.countInBackground(CountCallback { count, e ->
             if (e == null) {
                 if (count == 1) {
-                    parseLogin(b)
+                    parseLogin(firebaseUser)
                 } else {
-                    parseSignup(b)
+                    parseSignup(firebaseUser)
                 }
             } else {
                 progressDialog!!.dismiss()
@@ -152,11 +152,11 @@ class MyFamilyActivity : AppCompatActivity() {
         })
     }
 
-    private fun parseSignup(b: FirebaseUser) {
+    private fun parseSignup(firebaseUser: FirebaseUser) {
         val user = ParseUser()
-        user.username = b.phoneNumber!!.takeLast(10)
-        user.put("phoneCountryCode", b.phoneNumber.substringBeforeLast(user.username))
-        user.setPassword(b.uid)
+        user.username = firebaseUser.phoneNumber!!.takeLast(10)
+        user.put("phoneCountryCode", firebaseUser.phoneNumber.substringBeforeLast(user.username))
+        user.setPassword(firebaseUser.uid)
         user.signUpInBackground(SignUpCallback { e ->
             if (e == null) {
                 onLoggedIn()
@@ -168,15 +168,15 @@ class MyFamilyActivity : AppCompatActivity() {
         })
     }
 
-    private fun parseLogin(b: FirebaseUser) {
-        ParseUser.logInInBackground(b.phoneNumber!!.takeLast(10), b.uid, LogInCallback { user, e ->
+    private fun parseLogin(firebaseUser: FirebaseUser) {
+        ParseUser.logInInBackground(firebaseUser.phoneNumber!!.takeLast(10), firebaseUser.uid, LogInCallback { user, e ->
             if (e != null) {
                 if (e.code != ParseException.OBJECT_NOT_FOUND && e.message != "Invalid username/password.") {
                     FirebaseAuth.getInstance().signOut()
                     Toast.makeText(this, "Sorry. We are unable to log you in.", Toast.LENGTH_SHORT).show()
                 } else {
                     progressDialog!!.dismiss()
-                    setLegacyUserPassword(b)
+                    setLegacyUserPassword(firebaseUser)
                     // The upgrade's own dialog now stays up until its call returns.
                     return@LogInCallback
                 }
@@ -188,18 +188,18 @@ class MyFamilyActivity : AppCompatActivity() {
         })
     }
 
-    private fun setLegacyUserPassword(b: FirebaseUser) {
+    private fun setLegacyUserPassword(firebaseUser: FirebaseUser) {
         showPD("Upgrading you to new authentication", false)
         val params = HashMap<String, String>()
-        params["username"] = b.phoneNumber!!.takeLast(10)
-        params["password"] = b.uid
-        params["phoneCountryCode"] = b.phoneNumber.substringBeforeLast(params["username"]!!)
+        params["username"] = firebaseUser.phoneNumber!!.takeLast(10)
+        params["password"] = firebaseUser.uid
+        params["phoneCountryCode"] = firebaseUser.phoneNumber.substringBeforeLast(params["username"]!!)
 
         ParseCloud.callFunctionInBackground<String>("setUserPassword", params,
                 FunctionCallback<String> { _, er ->
                     progressDialog!!.dismiss()
                     if (er == null) {
-                        parseLogin(b)
+                        parseLogin(firebaseUser)
                     } else {
                         FirebaseAuth.getInstance().signOut()
                         Toast.makeText(this@MyFamilyActivity,
@@ -223,13 +223,13 @@ class MyFamilyActivity : AppCompatActivity() {
         query.findInBackground { objects, e ->
             if (e == null) {
                 familyMembers.clear()
-                for (`object` in objects) {
+                for (member in objects) {
                     familyMembers.add(MyFamilyMember(baseContext,
-                            `object`.objectId,
-                            AppUtils.capitalize(`object`.getString("firstName") ?: ""),
-                            `object`.getString("gender") ?: "",
-                            `object`.getDate("dateOfBirth"),
-                            `object`.getParseFile("photo")
+                            member.objectId,
+                            AppUtils.capitalize(member.getString("firstName") ?: ""),
+                            member.getString("gender") ?: "",
+                            member.getDate("dateOfBirth"),
+                            member.getParseFile("photo")
                     ))
                 }
                 val layoutManager = GridLayoutManager(this, 2)
@@ -246,7 +246,7 @@ class MyFamilyActivity : AppCompatActivity() {
                     viewPersonIntent.putExtra("PERSON_FULL_NAME", familyMembers[position].name)
                     viewPersonIntent.putExtra("FAMILY_HEAD_NAME", "loading...")
                     viewPersonIntent.putExtra("IS_EDITABLE", true)
-                    startActivityForResult(viewPersonIntent, updateFamilyMemberResultCode)
+                    startActivityForResult(viewPersonIntent, updateFamilyMemberRequestCode)
                     true
                 }
             } else {
@@ -324,11 +324,11 @@ class MyFamilyActivity : AppCompatActivity() {
         query.whereEqualTo("phone", ParseUser.getCurrentUser().username)
         query.selectKeys(columnsToLoad)
 
-        query.getFirstInBackground { b, e ->
+        query.getFirstInBackground { personObject, e ->
             if (isDestroyed) return@getFirstInBackground
             if (e == null) { // no error, family head found with phone number given by user
-                val gender = b.getString("gender")
-                val userPhoto = b.getParseFile("photo")
+                val gender = personObject.getString("gender")
+                val userPhoto = personObject.getParseFile("photo")
 
                 if (userPhoto != null) {
                     Glide.with(this@MyFamilyActivity).load(userPhoto.url)
@@ -350,32 +350,32 @@ class MyFamilyActivity : AppCompatActivity() {
                 }
 
                 userName!!.text = AppUtils.capitalize(
-                        (if (b.getString("firstName") == null) "" else b.getString("firstName")) + " " +
-                                if (b.getString("lastName") == null) "" else b.getString("lastName"))
+                        (if (personObject.getString("firstName") == null) "" else personObject.getString("firstName")) + " " +
+                                if (personObject.getString("lastName") == null) "" else personObject.getString("lastName"))
 
                 userOccupation!!.text = AppUtils.capitalize(
-                        if (b.getString("occupation") == null) "" else b.getString("occupation"))
+                        if (personObject.getString("occupation") == null) "" else personObject.getString("occupation"))
 
                 if (userAge != null) {
-                    userAge!!.text = if (b.getDate("dateOfBirth") != null) java.lang.String.format(getString(R.string.years_string_format), AppUtils.getAgeFromDOB(b.getDate("dateOfBirth")!!)) else ""
+                    userAge!!.text = if (personObject.getDate("dateOfBirth") != null) java.lang.String.format(getString(R.string.years_string_format), AppUtils.getAgeFromDOB(personObject.getDate("dateOfBirth")!!)) else ""
                 }
 
                 userProfileCard!!.setOnClickListener {
                     val viewPersonIntent = Intent(this@MyFamilyActivity, PersonViewActivity::class.java)
-                    viewPersonIntent.putExtra("PERSON_OBJECT_ID", b.objectId)
-                    viewPersonIntent.putExtra("PERSON_FULL_NAME", AppUtils.capitalize((if (b.getString("firstName") == null) "" else b.getString("firstName")) + " " +
-                            if (b.getString("lastName") == null) "" else b.getString("lastName")))
+                    viewPersonIntent.putExtra("PERSON_OBJECT_ID", personObject.objectId)
+                    viewPersonIntent.putExtra("PERSON_FULL_NAME", AppUtils.capitalize((if (personObject.getString("firstName") == null) "" else personObject.getString("firstName")) + " " +
+                            if (personObject.getString("lastName") == null) "" else personObject.getString("lastName")))
                     viewPersonIntent.putExtra("FAMILY_HEAD_NAME", "loading...")
                     viewPersonIntent.putExtra("IS_EDITABLE", true)
-                    startActivityForResult(viewPersonIntent, updateFamilyMemberResultCode)
+                    startActivityForResult(viewPersonIntent, updateFamilyMemberRequestCode)
                 }
 
                 userProfileCard!!.visibility = View.VISIBLE
 
                 // for fab click
-                person = b
+                person = personObject
 
-                showFamilyMembers(b.getString("familyId")!!, b.objectId)
+                showFamilyMembers(personObject.getString("familyId")!!, personObject.objectId)
 
             } else if (e.code == ParseException.OBJECT_NOT_FOUND) {
                 setContentView(R.layout.content_not_present_in_database)

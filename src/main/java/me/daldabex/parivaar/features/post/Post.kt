@@ -16,7 +16,7 @@ import me.daldabex.parivaar.app.utils.AppUtils
 
 class Post(
     var context: Context, var objectId: String?, var heading: String?, var description: String?,
-    @get:JvmName("getType_2") var type: String?,
+    @get:JvmName("getPostType") var type: String?,
     var author: String?, var webUrl: String?, var startDate: Date?
 ) : AbstractItem<Post, Post.ViewHolder>() {
     override fun bindView(

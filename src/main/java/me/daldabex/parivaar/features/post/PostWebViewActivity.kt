@@ -31,7 +31,7 @@ class PostWebViewActivity : AppCompatActivity() {
 
         // Created on the main thread, so posts from the worker thread update the bar on the UI
         // thread.
-        val b = Handler()
+        val handler = Handler()
         Thread {
             // The loop ends when the activity is destroyed.
             while (pStatus < 100 && !isDestroyed) {
@@ -39,7 +39,7 @@ class PostWebViewActivity : AppCompatActivity() {
                 if (pStatus == 99) {
                     pStatus = 0
                 }
-                b.post { activity_posts_web_view_progress_bar.secondaryProgress = pStatus + 15 }
+                handler.post { activity_posts_web_view_progress_bar.secondaryProgress = pStatus + 15 }
                 try {
                     // roughly one frame at 60 fps
                     Thread.sleep(16)

@@ -39,7 +39,7 @@ class PostsActivity: AppCompatActivity() {
         val posts: MutableList<Post> = mutableListOf()
         // The cloud function is called with no parameters, so an empty map is passed.
         ParseCloud.callFunctionInBackground("getPosts", HashMap<String, String>(), object : FunctionCallback<List<ParseObject>> {
-            override fun done(vv: List<ParseObject>?, e: ParseException?) {
+            override fun done(postsList: List<ParseObject>?, e: ParseException?) {
                 // The shimmer is stopped and hidden before the error check, so the placeholder
                 // goes away on both success and failure.
                 activity_posts_shimmer_view.stopShimmer()
@@ -47,9 +47,9 @@ class PostsActivity: AppCompatActivity() {
                 if (e == null) {
                     // With no error, the result list is taken to be non-null; a null list throws
                     // here.
-                    for (v in vv!!) {
-                        val post = Post(this@PostsActivity, v.objectId, v.getString("heading"),
-                                v.getString("description"), v.getString("type"), v.getString("author"), v.getString("web_url"), v.getDate("startDate")
+                    for (postObject in postsList!!) {
+                        val post = Post(this@PostsActivity, postObject.objectId, postObject.getString("heading"),
+                                postObject.getString("description"), postObject.getString("type"), postObject.getString("author"), postObject.getString("web_url"), postObject.getDate("startDate")
                                 )
                         posts.add(post)
                     }

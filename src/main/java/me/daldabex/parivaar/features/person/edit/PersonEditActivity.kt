@@ -164,21 +164,21 @@ class PersonEditActivity : AppCompatActivity() {
 
         // Throws if the search filters have not been loaded yet. The spinner contents come only
         // from here.
-        val attrs = AppUtils.getFiltersForSearch()!!
+        val searchFilter = AppUtils.getFiltersForSearch()!!
 
         // Entry 0 of each list is replaced with "" so that each spinner opens on a blank item.
         // validate() treats a blank selection as "not chosen". Each list must have at least one
         // entry, or this index assignment throws.
-        genderArray = attrs.genderList.toTypedArray()
+        genderArray = searchFilter.genderList.toTypedArray()
         genderArray[0] = ""
 
-        relationToFamilyHeadArray = attrs.relationToFamilyHeadList.toTypedArray()
+        relationToFamilyHeadArray = searchFilter.relationToFamilyHeadList.toTypedArray()
         relationToFamilyHeadArray[0] = ""
 
-        maritalStatusArray = attrs.maritalStatusList.toTypedArray()
+        maritalStatusArray = searchFilter.maritalStatusList.toTypedArray()
         maritalStatusArray[0] = ""
 
-        bloodGroupArray = attrs.bloodGroupList.toTypedArray()
+        bloodGroupArray = searchFilter.bloodGroupList.toTypedArray()
         bloodGroupArray[0] = ""
 
         val genderAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, genderArray)
@@ -204,14 +204,14 @@ class PersonEditActivity : AppCompatActivity() {
         photoFab = findViewById(R.id.activity_person_edit_fab_edit_image)
         photoFab.setOnClickListener {
             val pickProfileImageIntent = Intent(this@PersonEditActivity, PickProfileImageActivity::class.java)
-            val photoPickIntent = Intent(this@PersonEditActivity, DeleteProfileImageActivity::class.java)
+            val deleteProfileImageIntent = Intent(this@PersonEditActivity, DeleteProfileImageActivity::class.java)
 
             // Create a chooser
             val pickTitle = getString(R.string.label_profile_photo)
             // The delete target is the chooser's main intent and the pick target is added as an
             // extra initial choice, so both show as options. Each activity answers with a
             // "pick_image" or "remove_image" extra, and onActivityResult reads those extras.
-            val chooserIntent = Intent.createChooser(photoPickIntent, pickTitle)
+            val chooserIntent = Intent.createChooser(deleteProfileImageIntent, pickTitle)
 
             // Results come back under UPDATE_PHOTO_INTENT, but onActivityResult branches on the
             // extras, not on this code.
@@ -239,7 +239,6 @@ class PersonEditActivity : AppCompatActivity() {
             }
         })
 
-        val intent = intent
         isNewPerson = intent.getBooleanExtra("IS_NEW", false)
         if (isNewPerson!!)
             AppUtils.setAppBar(this, resources.getString(R.string.add_family_member), true)
@@ -736,7 +735,7 @@ class PersonEditActivity : AppCompatActivity() {
         val dateOfBirth = dateOfBirth.text.toString().trim { it <= ' ' }
         val education = education.text.toString().trim { it <= ' ' }
         val occupation = occupation.text.toString().trim { it <= ' ' }
-        val nativeAddress = currentAddress.text.toString().trim { it <= ' ' }
+        val currentAddress = currentAddress.text.toString().trim { it <= ' ' }
         val permanentAddress = permanentAddress.text.toString().trim { it <= ' ' }
         val phone = phone.text.toString().trim { it <= ' ' }
 
@@ -832,7 +831,7 @@ class PersonEditActivity : AppCompatActivity() {
             occupationIL.setError(null)
         }
 
-        if (nativeAddress.isEmpty() || nativeAddress.length < 3) {
+        if (currentAddress.isEmpty() || currentAddress.length < 3) {
             currentAddressIL.setError(getString(R.string.invalid_address_error))
             currentAddressIL.getParent().requestChildFocus(currentAddressIL, currentAddressIL)
             valid = false

@@ -17,17 +17,17 @@ import me.daldabex.parivaar.app.utils.AppUtils
 class ViewImageActivity : AppCompatActivity() {
     private var imageView: ImageView? = null
     private var imgPath: String? = null
-    private var my_title: String? = null
+    private var imageTitle: String? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_view_image)
         // The extras bundle itself must exist (!!). A missing "image" or "title" key gives null
         // rather than throwing.
         imgPath = intent!!.extras!!.getString("image")
-        my_title = intent!!.extras!!.getString("title")
+        imageTitle = intent!!.extras!!.getString("title")
         imageView = findViewById(R.id.imageView)
 
-        AppUtils.setAppBar(this, AppUtils.capitalize(my_title), true)
+        AppUtils.setAppBar(this, AppUtils.capitalize(imageTitle), true)
         // Shared-element transitions pair views by this name. An empty path gets a fixed name
         // instead.
         if (!TextUtils.isEmpty(imgPath)) {
